@@ -1,0 +1,110 @@
+package com.cydarix.nordicbleapp;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.samsung.bluetoothle.BluetoothLEClientChar;
+import com.samsung.bluetoothle.BluetoothLEClientService;
+import com.samsung.bluetoothle.BluetoothLENamespace;
+
+import java.util.ArrayList;
+
+/**
+ * Heart rate profile that registers a heart rate service and a battery service together as one
+ * client profile.
+ */
+public class BLEHRMProfile extends BLEProfile {
+
+	public final String TAG = "BLEHRMProfile";
+	private static final String Heartrate_Measurement = BluetoothLENamespace
+			.toUuid128StringFormat(0x2A37);
+	private static final String BatteryLevel_UUID = "00002a1b-0000-1000-8000-00805f9b34fb";
+	private Context mContext;
+
+	/**
+	 * Heart rate services
+	 */
+	private HeartRateService mHRService = null;
+	private BatteryService mHRBatteryService = null;
+
+	public BLEHRMProfile(Context context) {
+		super(context);
+		mContext = context;
+		// Both services go into one registration list, and the fields keep those same instances
+		// for later lookups and writes.
+		ArrayList<BluetoothLEClientService> dec = new ArrayList<BluetoothLEClientService>();
+		mHRService = new HeartRateService(mContext);
+		mHRBatteryService = new BatteryService();
+		dec.add(mHRService);
+		dec.add(mHRBatteryService);
+		registerLEProfile(dec);
+	}
+
+	public boolean isDeviceSupportBLS(BluetoothDevice device) {
+		try {
+			// Returns true only when the characteristic is found; any exception from the lookup
+			// counts as not supported.
+			BluetoothLEClientChar batteryLevel = mHRBatteryService.getCharbyUUID(device, BatteryLevel_UUID);
+			if (batteryLevel != null) {
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return false;
+	}
+
+	public void discoverHrsCharByUuid(BluetoothDevice device, String charUUID) {
+		mHRService.discoverCharacteristics(device, charUUID);
+	}
+
+	public void unregister() {
+		unregisterLEProfile();
+	}
+
+	public void writeClientConfigDesc(BluetoothDevice device) {
+		// Client characteristic configuration value 0x0001 in little-endian byte order, which
+		// turns notifications on.
+		byte[] value = { (byte) 0x01, (byte) 0x00 };
+		// Discovery must already have run for this device, because the lookup result is used
+		// without a null check.
+		BluetoothLEClientChar batteryLevel = mHRService.getCharbyUUID(device, Heartrate_Measurement);
+		batteryLevel.setClientConfigDesc(value);
+		mHRService.writeClientConfigDesc(batteryLevel);
+	}
+
+	public void writeClientBatteryConfigDesc(BluetoothDevice device) {
+		byte[] value = { (byte) 0x01, (byte) 0x00 };
+		BluetoothLEClientChar batteryLevel = mHRBatteryService.getCharbyUUID(device, BatteryLevel_UUID);
+		batteryLevel.setClientConfigDesc(value);
+		mHRBatteryService.writeClientConfigDesc(batteryLevel);
+	}
+
+	public void registerWatcher() {
+		mHRService.registerWatcher();
+	}
+
+	public void registerBatteryWatcher() {
+		mHRBatteryService.registerBatteryWatcher();
+	}
+
+	/**
+	 * This parameter hides the class constant, so the UUID passed by the caller is the one looked
+	 * up.
+	 */
+	public BluetoothLEClientChar getHrsChar(BluetoothDevice device, String Heartrate_Measurement) {
+		return mHRService.getCharbyUUID(device, Heartrate_Measurement);
+	}
+
+	public void unregisterWatcher() {
+		mHRService.unregisterWatcher();
+	}
+
+	public void discoverDINBatteryServiceChars(BluetoothDevice device) {
+		mHRBatteryService.discoverCharacteristics(device);
+	}
+
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String BatteryLevel_UUID) {
+		return mHRBatteryService.getCharbyUUID(device, BatteryLevel_UUID);
+	}
+}

@@ -1,0 +1,112 @@
+package com.cydarix.nordicbleapp;
+
+import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.samsung.bluetoothle.BluetoothLEClientChar;
+
+/**
+ * Bound service that owns one BLECyclingProfile and forwards every call to it. Clients get the
+ * instance through BPBinder.getService().
+ */
+public class CyclingAndroidService extends Service{
+	private static final String TAG = "CyclingAndroidService";
+	private final IBinder mBinder = new BPBinder();
+	private BLECyclingProfile mBluetoothProfile = null;
+
+	public class BPBinder extends Binder {
+		CyclingAndroidService getService() {
+			return CyclingAndroidService.this;
+		}
+	}
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+
+	@Override
+	public void onCreate() {
+
+		// The profile exists only from here on. Connect, disconnect and the watcher calls skip
+		// work while it is null; the other forwarders call it directly.
+		mBluetoothProfile = new BLECyclingProfile(getBaseContext());
+	}
+
+	@Override
+	public void onDestroy() {
+		// The profile is unregistered and then finished before the base service is torn down.
+		mBluetoothProfile.unregister();
+		mBluetoothProfile.finish();
+		super.onDestroy();
+	}
+
+	public void setRemoteDevice(BluetoothDevice device) {
+		mBluetoothProfile.setRemoteDevice(device);
+	}
+
+	public void connectLEDevice(BluetoothDevice device) {
+		if (mBluetoothProfile != null) {
+			mBluetoothProfile.connectLEDevice(device);
+		}
+	}
+
+	public void disconnectLEDevice(BluetoothDevice device) {
+		if (mBluetoothProfile != null) {
+			mBluetoothProfile.disconnectLEDevice(device);
+		}
+	}
+
+	public BluetoothDevice getConnectedLEDevice() {
+		return mBluetoothProfile.getConnectedLEDevice();
+	}
+
+	public void discoverCharacteristics(BluetoothDevice device) {
+		mBluetoothProfile.discoverCharacteristics(device);
+	}
+
+	public void discoverCSCCharByUuid(BluetoothDevice device, String charUuid) {
+		mBluetoothProfile.discoverCSCCharByUuid(device, charUuid);
+	}
+
+	public void writeCCDForNotification(BluetoothDevice device) throws Exception {
+		mBluetoothProfile.writeCCDForNotification(device);
+	}
+
+	public void writeCCDForIndication(BluetoothDevice device) throws Exception {
+		mBluetoothProfile.writeCCDForIndication(device);
+	}
+
+	public BluetoothLEClientChar getCSCChar(BluetoothDevice device, String uuid) {
+		return mBluetoothProfile.getCSCChar(device, uuid);
+	}
+
+	public void registerWatcher() {
+		if (mBluetoothProfile != null) {
+			mBluetoothProfile.registerWatcher();
+		}
+	}
+
+	public void unregisterWatcher() {
+		if (mBluetoothProfile != null) {
+			mBluetoothProfile.unregisterWatcher();
+		}
+	}
+
+	/**
+	 * Gives the same result as getConnectedLEDevice; both ask the profile.
+	 */
+	public BluetoothDevice getConnectedDevice() {
+		return mBluetoothProfile.getConnectedLEDevice();
+	}
+
+	public int getProfileState() {
+		return mBluetoothProfile.getLEProfileState();
+	}
+
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice mConnectedDevice, String mBatteryServiceUuid) {
+		return mBluetoothProfile.getBatteryChar(mConnectedDevice, mBatteryServiceUuid);
+	}
+}
