@@ -63,6 +63,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bleblood_pressure);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		mContext = getApplicationContext();
 		// The bonded device is looked up before setGUI so its name can be shown straight away.
@@ -79,7 +80,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
 				// 6160 = 0x1810, Blood Pressure service
-				if ((bondedDevice.getDeviceType() == 1)
+				if ((bondedDevice.getType() == 1)
 						&& (isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6160))) {
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -328,7 +329,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 					}
 					// A device whose link is already up is handed to the service for connection as
 					// well.
-					if (mDevice.isLEDeviceConnected()) {
+					if (mDevice.isConnected()) {
 						mBPService.connectLEDevice(mDevice);
 					}
 					String deviceName = mDevice.getName();

@@ -76,6 +76,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blecycling);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		mContext = getApplicationContext();
 
@@ -99,7 +100,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		if (!bondedTempDevices.isEmpty()) {
 			// If several bonded devices pass both checks, the last one iterated becomes mDevice.
 			for (BluetoothDevice iterator: bondedTempDevices) {
-				if (iterator.getDeviceType() == 1) {
+				if (iterator.getType() == 1) {
 					// 6166 = 0x1816, Cycling Speed and Cadence service
 					if (isRemoteDeviceSupportsService(iterator.getUuids(), 6166)) {
 						// if the Remote device supports CSC service then fill the Device object and bond state
@@ -381,7 +382,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 					}
 					// This is checked whatever the bonding result, so an already connected device
 					// is attached to the service.
-					if (mDevice.isLEDeviceConnected() ) {
+					if (mDevice.isConnected() ) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
 					String deviceName = mDevice.getName();

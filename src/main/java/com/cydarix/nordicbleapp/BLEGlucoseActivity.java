@@ -122,7 +122,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 			// If several bonded devices qualify, the last one iterated is kept.
 			for(BluetoothDevice bTDevice: mPairedDevices)
 			{
-				if(bTDevice.getDeviceType()==1)
+				if(bTDevice.getType()==1)
 				{
 					// 0x1808: Glucose service
 					if(isRemoteDeviceSupportsService(bTDevice.getUuids(), 0x1808))
@@ -232,6 +232,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bleglucose);    
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         
         isBluetoothEnabled();
         // Must be set before anything that reads strings through mContext.
@@ -345,7 +346,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 							
 					}
 					
-					if(mDevice.isLEDeviceConnected())
+					if(mDevice.isConnected())
 						mMainService.connectLEDevice(mDevice); 
 					String strDeviceName = mDevice.getName();
 					setDeviceNameOnScreen(strDeviceName);

@@ -65,7 +65,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 		if (!mBondedDevices.isEmpty()) {
 			for (BluetoothDevice mBtDevice : mBondedDevices) {
 				// 0x180D: Heart Rate service
-				if (mBtDevice.getDeviceType() == 1
+				if (mBtDevice.getType() == 1
 						&& isRemoteDeviceSupportsService(mBtDevice.getUuids(),
 								0x180D)) {
 					this.mDevice = mBtDevice;
@@ -153,6 +153,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blehrm);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		this.mContext = getApplicationContext();
 		getBondedHRDevice();
@@ -245,7 +246,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 					}
 					// An LE link already reported by the stack is reused without waiting for
 					// bonding.
-					if (this.mDevice.isLEDeviceConnected()) {
+					if (this.mDevice.isConnected()) {
 						mHRMMainService.connectLEDevice(this.mDevice);
 					}
 					String mDialogDeviceName = this.mDevice.getName();

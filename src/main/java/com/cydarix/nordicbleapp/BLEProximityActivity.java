@@ -65,6 +65,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bleproximity);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		mContext=this.getApplicationContext();
 		mHandler=new Handler();
@@ -89,7 +90,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		Set<BluetoothDevice> bondedProximityDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedProximityDevices.isEmpty()){
 			for (BluetoothDevice iterable_element : bondedProximityDevices) {
-				if(iterable_element.getDeviceType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){
+				if(iterable_element.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){
 					// 0x1803: Link Loss Service
 					if(isRemoteDeviceSupportsService(iterable_element.getUuids(),0x1803)){
 						mDevice=iterable_element;
@@ -354,7 +355,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 					},(long)3000);
 				}
 				
-				if(mDevice.isLEDeviceConnected()){
+				if(mDevice.isConnected()){
 					mMainService.connectLEDevice(mDevice);
 				}
 			

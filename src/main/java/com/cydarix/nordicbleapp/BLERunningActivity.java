@@ -77,6 +77,7 @@ public class BLERunningActivity extends ParentActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blerunning);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		isBluetoothEnabled();
 
@@ -99,7 +100,7 @@ public class BLERunningActivity extends ParentActivity {
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
 				// 6164 = 0x1814, Running Speed and Cadence service
-				if (bondedDevice.getDeviceType() == 1
+				if (bondedDevice.getType() == 1
 						&& isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6164)) {
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -353,7 +354,7 @@ public class BLERunningActivity extends ParentActivity {
 					}
 					// A link that is already up is handed to the service, whichever bonding branch
 					// ran above.
-					if (mDevice.isLEDeviceConnected()) {
+					if (mDevice.isConnected()) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
 					String deviceName = mDevice.getName();

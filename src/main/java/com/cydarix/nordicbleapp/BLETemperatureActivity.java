@@ -61,7 +61,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedTempDevices.isEmpty()){
 			for(BluetoothDevice bondedDevice : bondedTempDevices){
-				if ((bondedDevice.getDeviceType() == 1) && 
+				if ((bondedDevice.getType() == 1) && 
 						(isRemoteDeviceSupportsService(bondedDevice.getUuids(), HEALTH_THERMOMETER_SERVICE))){
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -78,6 +78,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bletemperature);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		mContext = getApplicationContext();
 		getBondedTempDevice();
@@ -233,7 +234,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 							showAlertBox("Incorrect Sensor", "Please Remove sensor and then select Temperature sensor");
 						}
 					}
-					if (mDevice.isLEDeviceConnected())
+					if (mDevice.isConnected())
 						mTempService.connectLEDevice(mDevice);
 					String deviceName = mDevice.getName();
 					setDeviceNameOnScreen(deviceName);

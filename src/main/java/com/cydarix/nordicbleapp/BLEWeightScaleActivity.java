@@ -60,7 +60,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
 				// Only devices whose type is 1 and that list service 6401 are candidates.
-				if (bondedDevice.getDeviceType() == 1) {
+				if (bondedDevice.getType() == 1) {
 					if (isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6401)) {
 						mDevice = bondedDevice;
 						mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -74,6 +74,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bleweight_scale);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		isBluetoothEnabled();
 		mContext = getApplicationContext();
 		// Must run before setGUI, which shows mDevice's name only if it is already set here.
@@ -223,7 +224,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 							}
 						}
 					}
-					if (mDevice.isLEDeviceConnected()) {
+					if (mDevice.isConnected()) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
 					String deviceName = mDevice.getName();
@@ -328,17 +329,17 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 				} catch (Exception e) {
 				}
 			}
-		}, 3000);
+		}, 2000);
 
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				// registerWatcher runs only if the write task has set the flag by the time this
-				// task runs.
+				// Runs 1 s after the write task, and registers the watcher only if that write
+				// succeeded.
 				if (isNotificationWritten) {
 					mAndroidService.registerWatcher();
 				}
 			}
-		}, 2000);
+		}, 3000);
 	}
 
 	private void showConnectedGUI() {

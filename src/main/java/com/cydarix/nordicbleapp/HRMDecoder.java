@@ -19,8 +19,8 @@ public class HRMDecoder extends ParentDecoder {
 			retValue = heartRateMeasurementValue[1];
 		}
 		else if(isHeartRateInUINT16(heartRateMeasurementValue[0])){
-			// Index 1 plus index 2 times 100. For example, 20 and 1 give 120.
-			retValue = heartRateMeasurementValue[1] + (heartRateMeasurementValue[2] * 100);
+			// Little-endian: index 1 plus index 2 times 256. For example, 20 and 1 give 276.
+			retValue = heartRateMeasurementValue[1] + (heartRateMeasurementValue[2] * 256);
 		}
 		
 		return retValue;

@@ -1,0 +1,34 @@
+package com.cydarix.nordicbleapp;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: opens the launcher screen with Bluetooth on, as a user opens the app, and prints what
+ * the main screen and the disclaimer dialog show. Run with: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+	@Test
+	public void start() {
+		Host.bluetoothOn();
+		NordicMainActivity main = Robolectric.buildActivity(NordicMainActivity.class).setup().get();
+		Host.idle(0);
+		List<String> screen = new ArrayList<String>();
+		Host.visibleTexts(main.getWindow().getDecorView(), screen);
+		System.out.println("Main screen: " + screen);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> disclaimer = new ArrayList<String>();
+		Host.visibleTexts(dialog.getWindow().getDecorView(), disclaimer);
+		System.out.println("Dialog: " + disclaimer);
+	}
+}
