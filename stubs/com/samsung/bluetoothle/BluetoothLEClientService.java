@@ -18,7 +18,7 @@ public class BluetoothLEClientService {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	/** Discovered characteristics: device address, then characteristic UUID. */
 	private final Map<String, Map<String, BluetoothLEClientChar>> mChars = new HashMap<String, Map<String, BluetoothLEClientChar>>();
-	boolean mWatching = false;
+	private boolean mWatching = false;
 
 	public BluetoothLEClientService(String serviceUuid) {
 		mServiceUuid = serviceUuid;

@@ -40,7 +40,10 @@ public final class SensorStandIn {
 	private SensorStandIn() {
 	}
 
-	/** Gives the sensor at address a characteristic; a second add of the same one replaces it. */
+	/**
+	 * Gives the sensor at address a characteristic; adding it again replaces it and forgets what
+	 * the app wrote to it.
+	 */
 	public static void add(String address, String serviceUuid, String charUuid, byte[] value) {
 		Sensor sensor = sSensors.get(address);
 		if (sensor == null) {
