@@ -73,7 +73,7 @@ public final class SensorStandIn {
 				continue;
 			}
 			for (BluetoothLEClientProfile profile : new ArrayList<BluetoothLEClientProfile>(sProfiles)) {
-				if (!address.equals(profile.address()) || !profile.isConnectedTo(profile.mDevice)) {
+				if (!address.equals(profile.address()) || profile.getLEProfileState() != BluetoothProfile.STATE_CONNECTED) {
 					continue;
 				}
 				for (BluetoothLEClientService service : profile.mServices) {
@@ -102,7 +102,7 @@ public final class SensorStandIn {
 			if (!address.equals(profile.address())) {
 				continue;
 			}
-			if (!inRange && profile.isConnectedTo(profile.mDevice)) {
+			if (!inRange && profile.getLEProfileState() == BluetoothProfile.STATE_CONNECTED) {
 				profile.loseLink();
 			} else if (inRange && profile.getLEProfileState() == BluetoothProfile.STATE_CONNECTING) {
 				profile.completeConnection();
