@@ -1,12 +1,9 @@
 package com.cydarix.nordicbleapp;
 
-import android.app.Dialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +23,6 @@ public class Launch {
 		List<String> screen = new ArrayList<String>();
 		Host.visibleTexts(main.getWindow().getDecorView(), screen);
 		System.out.println("Main screen: " + screen);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		List<String> disclaimer = new ArrayList<String>();
-		Host.visibleTexts(dialog.getWindow().getDecorView(), disclaimer);
-		System.out.println("Dialog: " + disclaimer);
+		System.out.println("Dialog: " + Host.dialogTexts());
 	}
 }
