@@ -197,6 +197,8 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		// The disconnect needs mBPService, so it has to run before the unbind and the null
 		// assignment below.
 		if (mDeviceConnectionState == 2) {
@@ -236,7 +238,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 		if (mSensorName != null) {
 			// Names longer than 10 characters are cut and marked, e.g. "BPM-Sensor-01" becomes
 			// "BPM-Sensor...".
-			if (deviceName.length() > 10) {
+			if (deviceName != null && deviceName.length() > 10) {
 				deviceName = deviceName.substring(0, 10) + "...";
 			}
 			mSensorName.setText(deviceName);
@@ -558,8 +560,8 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// Success is judged 3 s later. If the device is still bonded by then, the
-					// button stays disabled and the progress bar stays visible.
+					// Success is judged 3 s later. If the device is still bonded by then, only the
+					// button comes back.
 					if (mDevice.getBondState() == BluetoothDevice.BOND_NONE) {
 						mRemovePairButton.setEnabled(true);
 						mProgressBar.setVisibility(View.INVISIBLE);
@@ -568,9 +570,15 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 						mDevice = null;
 						Toast.makeText(mContext, "Sensor removed successfully!",
 								Toast.LENGTH_LONG).show();
+					} else {
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				}
 			}, 3000);
+		} else {
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 }

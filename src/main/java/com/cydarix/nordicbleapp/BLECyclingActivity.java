@@ -133,6 +133,8 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		// The disconnect has to run before mAndroidService is cleared below.
 		if (mDeviceConnectionState == 2)
 			mAndroidService.disconnectLEDevice(mDevice);
@@ -175,7 +177,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		if(mSensorName != null){
 			// Names longer than 10 characters are cut, e.g. "CycleSensor01" becomes
 			// "CycleSenso...".
-			if (strDeviceName.length() > 10)
+			if (strDeviceName != null && strDeviceName.length() > 10)
 				strDeviceName = strDeviceName.substring(0, 10)+"...";
 			mSensorName.setText(strDeviceName);
 		}
@@ -575,8 +577,8 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 
 	
 	private void removeBond(){
-		// The button is enabled again only when the bond is confirmed gone 3 s after removeBond
-		// returned true.
+		// The button is enabled again once the bond removal has failed, or 3 s after it started;
+		// the screen is reset only if the bond is gone by then.
 		mRemovePairButton.setEnabled(false);
 		if (mDevice.removeBond()) {
 			handler.postDelayed(new Runnable() {
@@ -588,9 +590,15 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 						mDeviceBondState = BluetoothDevice.BOND_NONE;
 						mDevice = null;
 						Toast.makeText(mContext, "Sensor removed successfully!", Toast.LENGTH_LONG).show();
+					} else {
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				}
 			}, 3000);		
-		} 
+		} else {
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
+		}
 	}
 }

@@ -255,6 +255,8 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	// Tasks still posted would run after the service is gone.
+    	handler.removeCallbacksAndMessages(null);
     	// Disconnect before unbinding, because the service reference is cleared right after.
     	if(mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED)
     	  mMainService.disconnectLEDevice(mDevice);
@@ -273,7 +275,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
     		  String displayName = strDeviceName;
     		  // Names longer than 10 characters are cut. For example, "Glucose Meter 01" (16
     		  // chars) becomes "Glucose Me...".
-    		  if(strDeviceName.length() > 10)
+    		  if(strDeviceName != null && strDeviceName.length() > 10)
     			  displayName = strDeviceName.substring(0, 10) + "...";
     		  
     		  mSensorName.setText(displayName);
@@ -510,6 +512,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					if(mDevice.equals(profileDevice))
 					{
 						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+						mIsCharacteristicsDiscoveryDone = false;
 						if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x1808))
 							mMainService.unregisterWatcher();
 						showDisconnectedGUI();
@@ -671,8 +674,8 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 	private void removeBond()
 	{
 		mRemovePairButton.setEnabled(false);
-	 	// The removal is checked after three seconds. The button is enabled again and the device
-	 	// released only if the bond is gone by then.
+	 	// The removal is checked after three seconds. The device is released only if the bond is
+	 	// gone by then; either way the button is enabled again.
 	 	if(mDevice.removeBond())
 		{
 			handler.postDelayed(new Runnable() {
@@ -691,8 +694,18 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 						mIsCharacteristicsDiscoveryDone = false;
 						Toast.makeText(mContext,"Sensor removed successfully!", Toast.LENGTH_LONG).show();						
 					}
+					else
+					{
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
+					}
 				}
 			}, 3000);
+		}
+		else
+		{
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -165,6 +165,8 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		// A disconnect is requested only when the last recorded state was connected.
 		if (mDeviceConnectionState == 2) {
 			mHRMMainService.disconnectLEDevice(mDevice);
@@ -177,9 +179,9 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	private void setDeviceNameOnScreen(String BluetoothName) {
 		if (mSensorName != null) {
 			String mDialogDeviceName = "";
-			// BluetoothName must not be null. Names over 10 characters are cut, e.g. "Heart Rate
-			// Sensor" becomes "Heart Rate...".
-			if (BluetoothName.length() > 10) {
+			// A null name (not known yet) shows nothing. Names over 10 characters are cut, e.g.
+			// "Heart Rate Sensor" becomes "Heart Rate...".
+			if (BluetoothName != null && BluetoothName.length() > 10) {
 				mDialogDeviceName = BluetoothName.substring(0, 10) + "...";
 			} else {
 				mDialogDeviceName = BluetoothName;
@@ -534,8 +536,8 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The button stays disabled until the 3 s check finds BOND_NONE. Only then are the device and
-	 * UI reset.
+	 * The button stays disabled until the removal fails or the 3 s check runs. Only if that check
+	 * finds BOND_NONE are the device and UI reset.
 	 */
 	private void removeBond() {
 		mRemovePairButton.setEnabled(false);
@@ -553,9 +555,14 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 						Toast.makeText(mContext,
 								"Sensor removed successfully!",
 								Toast.LENGTH_LONG).show();
+					} else {
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				}
 			}, 3000);
+		} else {
+			mRemovePairButton.setEnabled(true);
 		}
 	}
 

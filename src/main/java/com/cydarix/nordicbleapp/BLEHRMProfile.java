@@ -18,7 +18,7 @@ public class BLEHRMProfile extends BLEProfile {
 	public final String TAG = "BLEHRMProfile";
 	private static final String Heartrate_Measurement = BluetoothLENamespace
 			.toUuid128StringFormat(0x2A37);
-	private static final String BatteryLevel_UUID = "00002a1b-0000-1000-8000-00805f9b34fb";
+	private static final String BatteryLevel_UUID = "00002a19-0000-1000-8000-00805f9b34fb";
 	private Context mContext;
 
 	/**

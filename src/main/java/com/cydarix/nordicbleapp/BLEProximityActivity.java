@@ -203,6 +203,8 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		if(mDevice!=null && mDeviceConnectionState==BluetoothProfile.STATE_CONNECTED){
 			mMainService.disconnectLEDevice(mDevice);
 			stopReadingRSSI();
@@ -221,7 +223,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 			String displayName=deviceName;
 			// Names longer than 10 characters are cut. For example, "ProximityTag01" (14 chars)
 			// becomes "ProximityT..." (13 chars).
-			if(deviceName.length()>10){
+			if(deviceName!=null && deviceName.length()>10){
 				displayName=deviceName.substring(0, 10)+"...";
 			}
 			mProximityNameText.setText(displayName);
@@ -421,6 +423,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 					BluetoothDevice bleDevice=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if(mDevice!=null && bleDevice !=null && mDevice.equals(bleDevice)){
 						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+						mIsCharacteristicsDiscoveryDone=false;
 						showDisconnectedGUI();
 						// A disconnect that follows a link-loss alert reconnects automatically.
 						if(mIsLinkLoss){		
@@ -636,7 +639,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 
 
 	private void removeBond() {
-		// Stays disabled until the bond is confirmed gone 3 s later.
+		// Stays disabled until the removal fails, or until the check 3 s later.
 		mRemoveBondButton.setEnabled(false);
 		if(mDevice.removeBond()){
 			handler.postDelayed(new Runnable() {
@@ -644,7 +647,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 				@Override
 				public void run() {
 					// The device is forgotten only when the bond is really gone. If it is still
-					// bonded, nothing resets here.
+					// bonded, only the button comes back.
 					if(mDevice.getBondState()==BluetoothDevice.BOND_NONE){
 						mRemoveBondButton.setEnabled(true);
 						mProximityProgressBar.setVisibility(View.INVISIBLE);
@@ -654,9 +657,17 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 						mIsCharacteristicsDiscoveryDone=false;
 						Toast.makeText(mContext, "Sensor removed successfully!", Toast.LENGTH_LONG).show();
 					}
+					else{
+						mRemoveBondButton.setEnabled(true);
+						mProximityProgressBar.setVisibility(View.INVISIBLE);
+					}
 					
 				}
 			}, (long)3000);
+		}
+		else{
+			mRemoveBondButton.setEnabled(true);
+			mProximityProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}	
 }

@@ -126,6 +126,8 @@ public class BLERunningActivity extends ParentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		// Only a link recorded as connected is dropped. The service was also started, so unbinding
 		// below does not stop it.
 		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
@@ -167,7 +169,7 @@ public class BLERunningActivity extends ParentActivity {
 		if (mSensorName != null) {
 			// Long names are cut to 10 characters plus "...", e.g. "RunningPod42" (12 chars)
 			// becomes "RunningPod...".
-			if (deviceName.length() > 10) {
+			if (deviceName != null && deviceName.length() > 10) {
 				deviceName = deviceName.substring(0, 10) + "...";
 			}
 			mSensorName.setText(deviceName);
@@ -543,7 +545,7 @@ public class BLERunningActivity extends ParentActivity {
 
 	private void removeBond() {
 
-		// The button stays disabled until the bond is confirmed gone.
+		// The button stays disabled until the removal fails or is checked.
 		mRemovePairButton.setEnabled(false);
 		boolean isRemoved = mDevice.removeBond();
 		if (isRemoved) {
@@ -551,8 +553,8 @@ public class BLERunningActivity extends ParentActivity {
 
 				@Override
 				public void run() {
-					// Checked 3 s after the request; if the device is still bonded then, nothing
-					// is reset.
+					// Checked 3 s after the request; if the device is still bonded then, only the
+					// button comes back.
 					if (mDevice.getBondState() == BluetoothDevice.BOND_NONE) {
 						mRemovePairButton.setEnabled(true);
 						mProgressBar.setVisibility(View.INVISIBLE);
@@ -560,10 +562,16 @@ public class BLERunningActivity extends ParentActivity {
 						mDeviceBondState = BluetoothDevice.BOND_NONE;
 						mDevice = null;
 						Toast.makeText(mContext, "Sensor removed successfully!", Toast.LENGTH_LONG).show();
+					} else {
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 
 				}
 			}, 3000);
+		} else {
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 

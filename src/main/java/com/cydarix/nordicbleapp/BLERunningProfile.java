@@ -18,7 +18,7 @@ public class BLERunningProfile extends BLEProfile {
 	private RunningService mRSService = null;
 	private BatteryService mRSBatteryService = null;
 	private static final String RSC_Measurement = "00002a53-0000-1000-8000-00805f9b34fb";
-	private static final String RSC_Control_Point = "00002902-0000-1000-8000-00805f9b34fb";
+	private static final String RSC_Control_Point = "00002a55-0000-1000-8000-00805f9b34fb";
 	public final String TAG = "BLERunningProfile";
 	private Context mContext = null;
 

@@ -102,6 +102,8 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) { 
 			mTempService.disconnectLEDevice(mDevice); }
 		unbindService(mServiceConnection);
@@ -142,7 +144,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 		if (mSensorName != null) {
 			// Names over 10 characters are cut and marked, e.g. a 14-character name shows as its
 			// first 10 characters plus "...", 13 in all.
-			if (deviceName.length() > 10) {
+			if (deviceName != null && deviceName.length() > 10) {
 				deviceName = deviceName.substring(0, 10);
 				deviceName = deviceName + "...";
 			}
@@ -489,8 +491,8 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 	 *  Removes Bonding from the Phone
 	 */
 	private  void removeBond(){
-		// The button stays disabled until the bond is confirmed gone 3 s later; the device is
-		// forgotten only then.
+		// The button stays disabled until the removal fails or the check 3 s later; the device is
+		// forgotten only if the bond is gone by then.
 		mRemovePairButton.setEnabled(false);
 		if (mDevice.removeBond()){
 			handler.postDelayed(new Runnable(){
@@ -503,9 +505,15 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 						mDeviceBondState = BluetoothDevice.BOND_NONE;
 						mDevice = null;
 						Toast.makeText(mContext,"Sensor removed successfully!", Toast.LENGTH_LONG).show();
+					}else{
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				}
 			}, 3000); 
+		}else{
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 }

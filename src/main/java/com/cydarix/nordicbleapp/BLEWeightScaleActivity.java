@@ -101,6 +101,8 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Tasks still posted would run after the service is gone.
+		handler.removeCallbacksAndMessages(null);
 		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			mAndroidService.disconnectLEDevice(mDevice);
 		}
@@ -132,7 +134,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 		if (mSensorName != null) {
 			// Names longer than 10 characters are cut to 10 plus "...": "WeightScale01" (13
 			// characters) shows as "WeightScal...".
-			if (deviceName.length() > 10) {
+			if (deviceName != null && deviceName.length() > 10) {
 				deviceName = deviceName.substring(0, 10) + "...";
 			}
 			mSensorName.setText(deviceName);
@@ -394,7 +396,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 					mWeightScaleValue.setText(reading);
 					boolean isWeightStabilized = WeightScaleDecoder.isWeightStabilized(charac.getCharVaule());
 					if (isWeightStabilized) {
-						Toast.makeText(mContext, "Weight Value is stable", 20000).show();
+						Toast.makeText(mContext, "Weight Value is stable", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -467,8 +469,8 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	}
 
 	/**
-	 * The remove button stays disabled until the delayed check sees the bond gone. Only then are
-	 * mDevice and the screen cleared.
+	 * The remove button stays disabled until the removal fails or the delayed check runs. Only if
+	 * that check sees the bond gone are mDevice and the screen cleared.
 	 */
 	private void removeBond() {
 		mRemovePairButton.setEnabled(false);
@@ -483,9 +485,15 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 						mDeviceBondState = BluetoothDevice.BOND_NONE;
 						mDevice = null;
 						Toast.makeText(mContext, "Sensor removed successfully!", Toast.LENGTH_LONG).show();
+					} else {
+						mRemovePairButton.setEnabled(true);
+						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				}
 			}, 3000);
+		} else {
+			mRemovePairButton.setEnabled(true);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 }

@@ -16,6 +16,8 @@ public class CyclingDecoder extends ParentDecoder {
 	private static int mOldWheelRevolutions = 0;
 	private static int mOldWheelEventTime = 0;
 	private static double mDistance = 0.0;
+	private static int mOldCrankRevolutions = 0;
+	private static int mOldCrankEventTime = 0;
 
 	static CyclingData decodeCSCValue(byte[] val) throws Exception {
 		short[] cscValue = toShortArray(val);
@@ -49,9 +51,9 @@ public class CyclingDecoder extends ParentDecoder {
 				}
 
 				if (0 != mOldWheelEventTime) {
-					// Event time counts in 1/1024 s. Speed is m/s times 3.6, e.g. 2 revolutions
-					// over 1024 ticks gives 4.6 m/s, formatted as 16.56 km/h.
-					deltaWheelTime = ((WheelEventTime - mOldWheelEventTime)/1024.000);
+					// Event time counts in 1/1024 s and wraps at 16 bits. Speed is m/s times 3.6, e.g.
+					// 2 revolutions over 1024 ticks gives 4.6 m/s, formatted as 16.56 km/h.
+					deltaWheelTime = (((WheelEventTime - mOldWheelEventTime) & 0xFFFF)/1024.000);
 				}
 				if ((0 != ExtraWheelRevolutions) && (0 != deltaWheelTime))
 					CSCSpeed = ((WHEEL_CIRCUMFERENCE * ExtraWheelRevolutions)/(deltaWheelTime))*(18.000/5.000);
@@ -65,15 +67,15 @@ public class CyclingDecoder extends ParentDecoder {
 				cscData.setSpeed("n/a");
 				cscData.setDistance("n/a");
 			}
-			// Crank data follows the wheel data at elements 7-8, or sits at 1-2 when wheel data is
-			// absent. The reported cadence is the raw crank count.
+			// Crank data follows the wheel data at elements 7-10, or sits at 1-4 when wheel data is
+			// absent: the crank count, then its event time.
 			if (crankRev && wheelRev) {
 				int CrankCount = ((cscValue[8] << 8) | cscValue[7]) & 0xFFFF;
-				cadence = Integer.toString(CrankCount);
+				cadence = getCadence(CrankCount, ((cscValue[10] << 8) | cscValue[9]) & 0xFFFF);
 				cscData.setCadence(cadence);
 			} else if (crankRev){
 				int CrankCount = ((cscValue[2] << 8) | cscValue[1]) & 0xFFFF;
-				cadence = Integer.toString(CrankCount);
+				cadence = getCadence(CrankCount, ((cscValue[4] << 8) | cscValue[3]) & 0xFFFF);
 				cscData.setCadence(cadence);
 			} else {
 				cscData.setCadence("n/a");
@@ -84,6 +86,20 @@ public class CyclingDecoder extends ParentDecoder {
 			cscData = null;
 		}
 		return cscData;
+	}
+
+	/**
+	 * Crank revolutions per minute since the previous crank sample, 0 for the first one. Count and
+	 * event time (1/1024 s) both wrap at 16 bits.
+	 */
+	private static String getCadence(int CrankCount, int CrankEventTime) {
+		int cadence = 0;
+		int deltaCrankTime = (CrankEventTime - mOldCrankEventTime) & 0xFFFF;
+		if ((0 != mOldCrankEventTime) && (0 != deltaCrankTime))
+			cadence = ((CrankCount - mOldCrankRevolutions) & 0xFFFF) * 60 * 1024 / deltaCrankTime;
+		mOldCrankRevolutions = CrankCount;
+		mOldCrankEventTime = CrankEventTime;
+		return Integer.toString(cadence);
 	}
 
 }

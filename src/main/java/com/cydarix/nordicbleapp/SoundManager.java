@@ -15,6 +15,7 @@ public class SoundManager {
     private static Context mContext;
     private static AudioManager  mAudioManager;     // volume control
     private static int soundId;
+    private static int streamId;
 
     public static synchronized SoundManager getInstance() {
         if (_instance == null) {
@@ -39,7 +40,7 @@ public class SoundManager {
     }
 
     public void stopSound() {
-        mSoundPool.stop(soundId);
+        mSoundPool.stop(streamId);
     }
 
     /**
@@ -68,7 +69,7 @@ public class SoundManager {
             float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = actualVolume / maxVolume;
 
-            mSoundPool.play(soundId, volume, volume, 1, 0, 1f);
+            streamId = mSoundPool.play(soundId, volume, volume, 1, 0, 1f);
         }
 
     }

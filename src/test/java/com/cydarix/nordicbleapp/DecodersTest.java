@@ -112,8 +112,13 @@ public class DecodersTest {
 		assertEquals("0.00", first.getDistance());
 		assertEquals("n/a", first.getCadence());
 		CyclingData crankOnly = CyclingDecoder.decodeCSCValue(hex("02 3200 0004"));
-		assertEquals("50", crankOnly.getCadence());
+		assertEquals("0", crankOnly.getCadence());
 		assertEquals("n/a", crankOnly.getSpeed());
+		// Event times count 1/1024 s in 16 bits and wrap: each pair below is 1 s apart.
+		CyclingDecoder.decodeCSCValue(hex("02 3400 00fe"));
+		assertEquals("120", CyclingDecoder.decodeCSCValue(hex("02 3600 0002")).getCadence());
+		CyclingDecoder.decodeCSCValue(hex("01 66000000 00fe"));
+		assertEquals("16.56", CyclingDecoder.decodeCSCValue(hex("01 68000000 0002")).getSpeed());
 
 		RunningData stride = RunningDecoder.decodeRSCValue(hex("03 0002 50 6400 d4300000"));
 		assertEquals("7.20", stride.getSpeed());

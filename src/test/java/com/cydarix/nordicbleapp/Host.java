@@ -19,6 +19,7 @@ import com.samsung.bluetoothle.SensorStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,10 +101,16 @@ final class Host {
 
 	/** Binds the screen's service, opens the screen and presses its Connect button. */
 	static <A extends Activity> A connect(Class<A> screenClass, Class<? extends Service> serviceClass, int connectButton) {
+		return connected(screenClass, serviceClass, connectButton).get();
+	}
+
+	/** As connect, keeping the screen's controller so that a test can close the screen. */
+	static <A extends Activity> ActivityController<A> connected(Class<A> screenClass,
+			Class<? extends Service> serviceClass, int connectButton) {
 		bindable(serviceClass);
-		A screen = Robolectric.buildActivity(screenClass).setup().get();
+		ActivityController<A> screen = Robolectric.buildActivity(screenClass).setup();
 		idle(0);
-		screen.findViewById(connectButton).performClick();
+		screen.get().findViewById(connectButton).performClick();
 		idle(0);
 		return screen;
 	}
@@ -131,7 +138,8 @@ final class Host {
 
 	/** The cycling decoder keeps its last sample for the whole process; a new process has none. */
 	static void freshCyclingDecoder() throws Exception {
-		for (String name : new String[] {"mOldWheelRevolutions", "mOldWheelEventTime", "mDistance"}) {
+		for (String name : new String[] {"mOldWheelRevolutions", "mOldWheelEventTime", "mDistance",
+				"mOldCrankRevolutions", "mOldCrankEventTime"}) {
 			Field field = CyclingDecoder.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, name.equals("mDistance") ? (Object) 0.0 : (Object) 0);

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,6 +57,7 @@ public class SensorScreensTest {
 		assertEquals("72", text(screen, R.id.textViewHrmValue));
 		assertEquals("Chest", text(screen, R.id.textViewHrmPosition));
 		assertEquals("90%", text(screen, R.id.textViewBatteryLevel));
+		assertTrue(screen.mHRMMainService.isDeviceSupportBLS(device));
 		assertEquals(R.drawable.disconnect_button, background(screen, R.id.buttonConnect));
 
 		Host.idle(3000);
@@ -200,14 +203,15 @@ public class SensorScreensTest {
 		send(ADDRESS, 0x2A5B, 0x03, 0x64, 0x00, 0x00, 0x00, 0x00, 0x04, 0x32, 0x00, 0x00, 0x04);
 		send(ADDRESS, 0x2A5B, 0x03, 0x66, 0x00, 0x00, 0x00, 0x00, 0x08, 0x33, 0x00, 0x00, 0x08);
 		assertEquals("16.56", text(screen, R.id.textViewCSCSpeedValue));
-		assertEquals("51", text(screen, R.id.textViewCSCCadenceValue));
+		assertEquals("60", text(screen, R.id.textViewCSCCadenceValue));
 		assertEquals("0.00", text(screen, R.id.textViewCSCDistanceValue));
 	}
 
 	@Test
-	public void running() {
-		Host.bonded(ADDRESS, "Pod", 0x1814, BATTERY);
+	public void running() throws Exception {
+		BluetoothDevice device = Host.bonded(ADDRESS, "Pod", 0x1814, BATTERY);
 		sensor(ADDRESS, 0x1814, 0x2A53);
+		sensor(ADDRESS, 0x1814, 0x2A55);
 		BLERunningActivity screen = Host.connect(BLERunningActivity.class, RunningAndroidService.class,
 				R.id.buttonRSCConnect);
 		assertEquals("90%", text(screen, R.id.textViewRSCBatteryLevel));
@@ -216,6 +220,7 @@ public class SensorScreensTest {
 		assertEquals("7.20", text(screen, R.id.textViewRSCSpeedValue));
 		assertEquals("80", text(screen, R.id.textViewRSCCadenceValue));
 		assertEquals("1.25", text(screen, R.id.textViewRSCDistanceValue));
+		screen.mAndroidService.writeCCDForIndication(device);
 	}
 
 	@Test
@@ -229,6 +234,35 @@ public class SensorScreensTest {
 		send(ADDRESS, 0x2B01, 0x80, 0xF3, 0x02, 0x00, 0x00);
 		assertEquals("75.50", text(screen, R.id.textViewWSValue));
 		assertEquals("Weight Value is stable", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Each sensor screen, its service, its Connect button and the view with the sensor's name. */
+	static final Object[][] SCREENS = {
+			{BLEHRMActivity.class, HRMAndroidService.class, R.id.buttonConnect, R.id.textViewHrm},
+			{BLEProximityActivity.class, ProximityAndroidService.class, R.id.buttonProximityConnect, R.id.textViewProximity},
+			{BLETemperatureActivity.class, TemperatureAndroidService.class, R.id.buttonTempConnect, R.id.textViewTemp},
+			{BLEGlucoseActivity.class, GlucoseAndroidService.class, R.id.buttonGlucoseConnect, R.id.textViewGlucose},
+			{BLEBloodPressureActivity.class, BloodPressureAndroidService.class, R.id.buttonBPConnect, R.id.textViewBP},
+			{BLECyclingActivity.class, CyclingAndroidService.class, R.id.buttonCSCConnect, R.id.textViewCSC},
+			{BLERunningActivity.class, RunningAndroidService.class, R.id.buttonRSCConnect, R.id.textViewRSC},
+			{BLEWeightScaleActivity.class, WeightScaleAndroidService.class, R.id.buttonWSConnect, R.id.textViewWS}};
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void sensorWithNoNameAndScreenLeftDuringSetUp() {
+		// The sensor has no name yet and no battery level to read: each screen shows no name, and
+		// is left while its descriptor writes or its next discovery are still to come.
+		String address = "00:11:22:33:44:77";
+		Host.bonded(address, null, 0x180D, 0x1803, 0x1809, 0x1808, 0x1810, 0x1816, 0x1814, 0x1901, BATTERY);
+		sensor(address, 0x180D, 0x2A37, 0x00, 0x48);
+		sensor(address, 0x1803, 0x2A06, 0x00);
+		for (Object[] row : SCREENS) {
+			ActivityController<? extends Activity> screen = Host.connected((Class<? extends Activity>) row[0],
+					(Class<? extends Service>) row[1], (Integer) row[2]);
+			assertEquals("", text(screen.get(), (Integer) row[3]));
+			screen.pause().stop().destroy();
+			Host.idle(7000);
+		}
 	}
 
 	@Test
