@@ -3,6 +3,7 @@ package com.cydarix.nordicbleapp;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,8 +54,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	private ServiceConnection mServiceConnection = null;
 	private boolean isIndicationWritten = false;
 	private boolean isNotificationWritten = false;
-	// 0 = disconnected, 1 = connecting, 2 = connected
-	private int mDeviceConnectionState = 0;
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private Context mContext = null;
 	private boolean mIsRemoveBondPressed = false;
 	Handler handler = new Handler();
@@ -79,9 +79,8 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
-				// 6160 = 0x1810, Blood Pressure service
-				if ((bondedDevice.getType() == 1)
-						&& (isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6160))) {
+				if ((bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
+						&& (isRemoteDeviceSupportsService(bondedDevice.getUuids(), BPUUID))) {
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
 				}
@@ -99,7 +98,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 				// Broadcasts about any device other than the current one are ignored.
 				if (!((mDevice == null) || (bluetoothDevice == null))) {
 					if (mDevice.equals(bluetoothDevice)) {
-						mDeviceConnectionState = 2;
+						mDeviceConnectionState = BluetoothProfile.STATE_CONNECTED;
 						if (mBPService != null) {
 							mBPService.discoverCharacteristics(mDevice);
 						}
@@ -110,8 +109,8 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (!((mDevice == null) || (bluetoothDevice == null))) {
 					if (mDevice.equals(bluetoothDevice)) {
-						mDeviceConnectionState = 0;
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6160)) {
+						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), BPUUID)) {
 							mBPService.unregisterWatcher();
 						}
 						showDisconnectedGUI();
@@ -131,9 +130,8 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (!((mDevice == null) || (bluetoothDevice == null))) {
 					if (mDevice.equals(bluetoothDevice)) {
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6160)) {
-							// 6159 = 0x180F, Battery service
-							if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6159)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), BPUUID)) {
+							if (isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE)) {
 								// A missing or unreadable battery value is taken to mean the
 								// characteristics are not ready yet. Discovery is retried after 3
 								// s, and the CCD writes and the connected view wait for a later
@@ -201,7 +199,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 		handler.removeCallbacksAndMessages(null);
 		// The disconnect needs mBPService, so it has to run before the unbind and the null
 		// assignment below.
-		if (mDeviceConnectionState == 2) {
+		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			mBPService.disconnectLEDevice(mDevice);
 		}
 		unbindService(mServiceConnection);
@@ -254,7 +252,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 				// The connection state is taken from the service. When the service reports
 				// connected, its device replaces any bonded device found in onCreate.
 				mDeviceConnectionState = mBPService.getProfileState();
-				if (mBPService.getProfileState() == 2) {
+				if (mBPService.getProfileState() == BluetoothProfile.STATE_CONNECTED) {
 					mDevice = mBPService.getConnectedLEDevice();
 				}
 			}
@@ -289,12 +287,12 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
 				// Once Bluetooth has been turned on, the state starts again from disconnected. If
 				// the user declines, the activity closes.
-				mDeviceConnectionState = 0;
+				mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 			} else {
 				Toast.makeText(this, "Problem in BT Turning ON ", Toast.LENGTH_SHORT).show();
 				finish();
@@ -321,7 +319,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 							}
 						}, 3000);
 					} else if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6160)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), BPUUID)) {
 							mBPService.connectLEDevice(mDevice);
 						} else {
 							mProgressBar.setVisibility(View.INVISIBLE);
@@ -490,13 +488,13 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 			if ((mDevice != null)
 					&& ((mDeviceBondState == BluetoothDevice.BOND_BONDED))) {
 				// A connected device is disconnected first, and the bond is removed from the
-				// disconnected broadcast. A device that is still connecting (state 1) is left
+				// disconnected broadcast. A device that is still connecting is left
 				// alone, and an alert is shown.
-				if (mDeviceConnectionState == 2) {
+				if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					mIsRemoveBondPressed = true;
 					mBPService.disconnectLEDevice(mDevice);
-				} else if (mDeviceConnectionState == 0) {
+				} else if (mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					removeBond();
 				} else {
@@ -526,14 +524,14 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 			} else if (mDeviceBondState == BluetoothDevice.BOND_NONE) {
 				mDevice.createBond();
 				mProgressBar.setVisibility(View.VISIBLE);
-			} else if (mDeviceConnectionState == 2) {
+			} else if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 				mBPService.unregisterWatcher();
 				mBPService.disconnectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
-			} else if (mDeviceConnectionState == 1) {
+			} else if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTING) {
 				mBPService.connectLEDevice(mDevice);
 			} else if (mDeviceBondState == BluetoothDevice.BOND_BONDED
-					&& mDeviceConnectionState == 0) {
+					&& mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 				mBPService.connectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
 			}

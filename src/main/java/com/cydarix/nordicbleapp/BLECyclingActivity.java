@@ -3,6 +3,7 @@ package com.cydarix.nordicbleapp;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -60,10 +61,10 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	private BluetoothDevice mDevice = null;
 
 	/**
-	 * Compared against 0, 1 and 2. A connected broadcast for mDevice sets 2, and a disconnected
-	 * broadcast sets 0.
+	 * A connected broadcast for mDevice sets STATE_CONNECTED, and a disconnected broadcast sets
+	 * STATE_DISCONNECTED.
 	 */
-	private int mDeviceConnectionState = 0; 
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED; 
 	private Context mContext = null;
 	private boolean mIsRemoveBondPressed = false;
 	
@@ -100,9 +101,8 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		if (!bondedTempDevices.isEmpty()) {
 			// If several bonded devices pass both checks, the last one iterated becomes mDevice.
 			for (BluetoothDevice iterator: bondedTempDevices) {
-				if (iterator.getType() == 1) {
-					// 6166 = 0x1816, Cycling Speed and Cadence service
-					if (isRemoteDeviceSupportsService(iterator.getUuids(), 6166)) {
+				if (iterator.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+					if (isRemoteDeviceSupportsService(iterator.getUuids(), CSCUUID)) {
 						// if the Remote device supports CSC service then fill the Device object and bond state
 						mDevice = iterator;
 						mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -136,7 +136,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		// Tasks still posted would run after the service is gone.
 		handler.removeCallbacksAndMessages(null);
 		// The disconnect has to run before mAndroidService is cleared below.
-		if (mDeviceConnectionState == 2)
+		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED)
 			mAndroidService.disconnectLEDevice(mDevice);
 		unbindService(mServiceConnection);
 		mAndroidService = null;
@@ -189,14 +189,14 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	private void setAndroidService() {
 		/*Start service to run in background*/
 		startService(new Intent(this, CyclingAndroidService.class));
-		// When the service was already connected (state 2), its device replaces mDevice so the
+		// When the service was already connected, its device replaces mDevice so the
 		// screen follows the existing link. Losing the service closes the activity.
 		mServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mAndroidService = ((CyclingAndroidService.BPBinder) service).getService();
 				mDeviceConnectionState = mAndroidService.getProfileState();
-				if (mAndroidService.getProfileState() == 2) {
+				if (mAndroidService.getProfileState() == BluetoothProfile.STATE_CONNECTED) {
 					mDevice = mAndroidService.getConnectedLEDevice();
 				}				
 			}
@@ -223,7 +223,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 				// Broadcasts for any device other than mDevice are ignored.
 				if (mDevice!= null && device != null) {
 					if (mDevice.equals(device)) {
-						mDeviceConnectionState = 2;
+						mDeviceConnectionState = BluetoothProfile.STATE_CONNECTED;
 						if (mAndroidService != null) {
 							mAndroidService.discoverCharacteristics(mDevice);
 						}
@@ -236,8 +236,8 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (mDevice!= null && device != null) {
 					if (mDevice.equals(device)) {
-						mDeviceConnectionState = 0;
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6166)) {
+						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), CSCUUID)) {
 							mAndroidService.unregisterWatcher();
 						}
 						showDisconnectedGUI();
@@ -263,9 +263,8 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 					if (mDevice.equals(device)) {
 						// A device without the CSC service (0x1816) is disconnected instead of
 						// being set up.
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6166)) {
-							// 6159 = 0x180F, Battery service
-							if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6159)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), CSCUUID)) {
+							if (isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE)) {
 								// While the battery level cannot be read yet, discovery is
 								// repeated after 3 s and notifications are not set up.
 								if (populateBatteryValues()) {
@@ -333,7 +332,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1:
+		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -341,7 +340,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 						Toast.LENGTH_SHORT).show();
 
 
-				mDeviceConnectionState = 0;
+				mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 			} else {
 
 				Toast.makeText(this, "Problem in BT Turning ON ",
@@ -374,7 +373,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 					} 
 					else {
 						if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-							if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6166)) {
+							if (isRemoteDeviceSupportsService(mDevice.getUuids(), CSCUUID)) {
 								mAndroidService.connectLEDevice(mDevice);
 							} else {
 								mProgressBar.setVisibility(View.INVISIBLE);
@@ -509,11 +508,11 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 				// While connected, the device is disconnected first, and the disconnected
 				// broadcast removes the bond. While disconnected, the bond is removed at once. Any
 				// other state shows an alert.
-				if (mDeviceConnectionState == 2) {
+				if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					mIsRemoveBondPressed = true;
 					mAndroidService.disconnectLEDevice(mDevice);
-				}else if (mDeviceConnectionState == 0) {
+				}else if (mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					removeBond();
 				}else{
@@ -542,15 +541,15 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 			}else if (mDeviceBondState == BluetoothDevice.BOND_NONE) {
 				mDevice.createBond();
 				mProgressBar.setVisibility(View.VISIBLE);
-			} else if (mDeviceConnectionState == 2) {
+			} else if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 				// The watcher is unregistered before the disconnect is requested.
 				mAndroidService.unregisterWatcher();
 				mAndroidService.disconnectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
-			} else if (mDeviceConnectionState == 1) {
+			} else if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTING) {
 				mAndroidService.connectLEDevice(mDevice);
 			}else if (mDeviceBondState == BluetoothDevice.BOND_BONDED && 
-					mDeviceConnectionState == 0) {
+					mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 				mAndroidService.connectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
 			}

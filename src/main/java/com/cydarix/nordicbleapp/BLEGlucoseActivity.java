@@ -122,10 +122,9 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 			// If several bonded devices qualify, the last one iterated is kept.
 			for(BluetoothDevice bTDevice: mPairedDevices)
 			{
-				if(bTDevice.getType()==1)
+				if(bTDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 				{
-					// 0x1808: Glucose service
-					if(isRemoteDeviceSupportsService(bTDevice.getUuids(), 0x1808))
+					if(isRemoteDeviceSupportsService(bTDevice.getUuids(), GSUUID))
 					{//Gl device is Bonded
 						mDevice = bTDevice;
 						mDeviceBondState=BluetoothDevice.BOND_BONDED;
@@ -293,7 +292,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 		{
 		// Result of the Bluetooth enable request. This screen cannot run with Bluetooth off, so a
 		// refusal closes it.
-		case 1:
+		case REQUEST_ENABLE_BT:
 			if(resultCode == Activity.RESULT_OK)
 			{
 				//Bluetooth has turned on
@@ -338,7 +337,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					}
 					else if(mDevice.getBondState()== BluetoothDevice.BOND_BONDED)
 					{
-						if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x1808))
+						if(isRemoteDeviceSupportsService(mDevice.getUuids(), GSUUID))
 							mMainService.connectLEDevice(mDevice); 
 						else
 						{
@@ -513,7 +512,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					{
 						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 						mIsCharacteristicsDiscoveryDone = false;
-						if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x1808))
+						if(isRemoteDeviceSupportsService(mDevice.getUuids(), GSUUID))
 							mMainService.unregisterWatcher();
 						showDisconnectedGUI();
 						// A bond removal requested while connected is deferred until the
@@ -533,10 +532,9 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				if(mDevice != null && profileDevice != null){
 					if(mDevice.equals(profileDevice))
 					{
-						if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x1808))
+						if(isRemoteDeviceSupportsService(mDevice.getUuids(), GSUUID))
 						{
-							// 0x180F: Battery service
-							if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x180F))
+							if(isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE))
 							{
 								// With a battery service, descriptors are written only after the
 								// battery value has been read. Otherwise discovery is retried

@@ -2,6 +2,7 @@ package com.cydarix.nordicbleapp;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	HRMAndroidService mHRMMainService;
 	private ServiceConnection mServiceConnection = null;
 	private BluetoothDevice mDevice = null, mScannedDevice = null;
-	private int mDeviceConnectionState = 0;
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private Context mContext = null;
 	private final static String Heartrate_Measurement = BluetoothLENamespace
 			.toUuid128StringFormat(0x2A37);
@@ -64,10 +65,9 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 				.getBondedDevices();
 		if (!mBondedDevices.isEmpty()) {
 			for (BluetoothDevice mBtDevice : mBondedDevices) {
-				// 0x180D: Heart Rate service
-				if (mBtDevice.getType() == 1
+				if (mBtDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
 						&& isRemoteDeviceSupportsService(mBtDevice.getUuids(),
-								0x180D)) {
+								HRSUUID)) {
 					this.mDevice = mBtDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
 				}
@@ -117,9 +117,8 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mHRMMainService = ((HRMAndroidService.ServiceBinder) service).getService();
-				// Reattaches to a device the service already holds. 2 is the same value this
-				// activity uses for connected.
-				if (mHRMMainService.getProfileState() == 2) {
+				// Reattaches to a device the service already holds.
+				if (mHRMMainService.getProfileState() == BluetoothProfile.STATE_CONNECTED) {
 					mDevice = mHRMMainService.getConnectedLEDevice();
 				}
 			}
@@ -168,7 +167,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 		// Tasks still posted would run after the service is gone.
 		handler.removeCallbacksAndMessages(null);
 		// A disconnect is requested only when the last recorded state was connected.
-		if (mDeviceConnectionState == 2) {
+		if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			mHRMMainService.disconnectLEDevice(mDevice);
 		}
 		unbindService(mServiceConnection);
@@ -193,12 +192,11 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// A failed result ends the activity; success resets the recorded state to disconnected
-		// (0).
-		case 1:
+		// A failed result ends the activity; success resets the recorded state to disconnected.
+		case REQUEST_ENABLE_BT:
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
-				mDeviceConnectionState = 0;
+				mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 			} else {
 				// User did not enable Bluetooth or an error
 				// occured
@@ -237,7 +235,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 						if (this.mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 							if (isRemoteDeviceSupportsService(
 									this.mDevice.getUuids(),
-									0x180D)) {
+									HRSUUID)) {
 								mHRMMainService.connectLEDevice(this.mDevice);
 							} else {
 								mProgressBar.setVisibility(View.INVISIBLE);
@@ -325,7 +323,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if ((mDevice != null) && (device != null)
 						&& (mDevice.equals(device))) {
-					mDeviceConnectionState = 2;
+					mDeviceConnectionState = BluetoothProfile.STATE_CONNECTED;
 					if (mHRMMainService != null) {
 						mHRMMainService.discoverCharacteristics(mDevice);
 					}
@@ -335,9 +333,9 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if ((mDevice != null) && (device != null)
 						&& (mDevice.equals(device))) {
-					mDeviceConnectionState = 0;
+					mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 					if (isRemoteDeviceSupportsService(mDevice.getUuids(),
-							0x180D)) {
+							HRSUUID)) {
 						mHRMMainService.unregisterWatcher();
 					}
 					showDisconnectedGUI();
@@ -358,7 +356,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 				if ((mDevice != null) && (device != null)
 						&& (mDevice.equals(device))) {
 					if (isRemoteDeviceSupportsService(mDevice.getUuids(),
-							0x180D)) {
+							HRSUUID)) {
 						// On success, watchers and descriptors are set up and the screen is
 						// refreshed. On failure, discovery is retried after 3 s and the next
 						// refresh broadcast re-enters here.
@@ -367,10 +365,9 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 								writeCCD();
 								populateHrsValues();
 								showConnectedGUI();
-								// 0x180F: Battery service
 								if (isRemoteDeviceSupportsService(
 										mDevice.getUuids(),
-										0x180F)) {
+										BATTERY_SERVICE)) {
 									populateBatteryValues();
 									if (mHRMMainService
 											.isDeviceSupportBLS(mDevice)) {
@@ -475,14 +472,13 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 			}
 			if ((mDevice != null)
 					&& (mDeviceBondState == BluetoothDevice.BOND_BONDED)) {
-				// State 2 is the value set on the connected broadcast: disconnect first and let
-				// the receiver finish the removal. State 0 removes the bond now. Any other state
-				// only shows an alert.
-				if (mDeviceConnectionState == 2) {
+				// Connected: disconnect first and let the receiver finish the removal.
+				// Disconnected: remove the bond now. Any other state only shows an alert.
+				if (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					mIsRemoveBondPressed = true;
 					mHRMMainService.disconnectLEDevice(mDevice);
-				} else if (mDeviceConnectionState == 0) {
+				} else if (mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 					removeBond();
 				} else {
 					showAlertBox("Connection Unstable",
@@ -496,7 +492,8 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 			break;
 		case R.id.buttonConnect:
 			// Bond and profile state are re-read before branching. The first matching branch wins:
-			// no device opens the scanner, an unbonded device bonds, and state 2 disconnects.
+			// no device opens the scanner, an unbonded device bonds, and a connected device
+			// disconnects.
 			if (mDevice != null) {
 				mDeviceBondState = mDevice.getBondState();
 				mDeviceConnectionState = mHRMMainService.getProfileState();
@@ -517,17 +514,17 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 				mProgressBar.setVisibility(View.VISIBLE);
 
 			} else if ((mDevice != null)
-					&& (mDeviceConnectionState == 2)) {
+					&& (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTED)) {
 				mHRMMainService.unregisterWatcher();
 				mHRMMainService.disconnectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
 
 			} else if ((mDevice != null)
-					&& (mDeviceConnectionState == 1)) {
+					&& (mDeviceConnectionState == BluetoothProfile.STATE_CONNECTING)) {
 				mHRMMainService.connectLEDevice(mDevice);
 			} else if ((mDevice != null)
 					&& (mDeviceBondState == BluetoothDevice.BOND_BONDED)
-					&& (mDeviceConnectionState == 0)) {
+					&& (mDeviceConnectionState == BluetoothProfile.STATE_DISCONNECTED)) {
 				mHRMMainService.connectLEDevice(mDevice);
 				mProgressBar.setVisibility(View.VISIBLE);
 			}

@@ -91,8 +91,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		if (!bondedProximityDevices.isEmpty()){
 			for (BluetoothDevice iterable_element : bondedProximityDevices) {
 				if(iterable_element.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){
-					// 0x1803: Link Loss Service
-					if(isRemoteDeviceSupportsService(iterable_element.getUuids(),0x1803)){
+					if(isRemoteDeviceSupportsService(iterable_element.getUuids(),LLSUUID)){
 						mDevice=iterable_element;
 						mDeviceBondState=BluetoothDevice.BOND_BONDED;
 					}
@@ -192,11 +191,10 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	public void onResume() {
 		super.onResume();
 		isAppInBackground=false;
-		// Request code 1 is handled in onActivityResult. Refusing there finishes the activity.
+		// The request is handled in onActivityResult. Refusing there finishes the activity.
 		if (!mBluetoothAdapter.isEnabled()) {	
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// request code 1: enable Bluetooth
-			startActivityForResult(enableBtIntent, 1);
+			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 	}
 	
@@ -307,7 +305,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-			case 1:
+			case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
@@ -334,8 +332,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 				boolean mIsConnectActive=mDevice.createBond();
 				if(!mIsConnectActive){
 					if(mDevice.getBondState()==BluetoothDevice.BOND_BONDED){	
-						// 0x1803: Link Loss Service
-						if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x1803)){
+						if(isRemoteDeviceSupportsService(mDevice.getUuids(), LLSUUID)){
 						mMainService.connectLEDevice(mDevice);
 						}
 						else{
@@ -441,15 +438,13 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 					BluetoothDevice bleDevice=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if(mDevice!=null && bleDevice!=null && mDevice.equals(bleDevice) ){
 												
-						// 0x1803: Link Loss Service
-						if(isRemoteDeviceSupportsService(mDevice.getUuids(),0x1803)){
+						if(isRemoteDeviceSupportsService(mDevice.getUuids(),LLSUUID)){
 							if(mMainService!=null){
 							// Sets the device's Link Loss alert level to High, so that the device
 							// itself alerts when the link drops.
 							mMainService.writeLLSAlertlevel(mDevice, AlertLevelValue.HighAlert);
 							
-							// 0x180F: Battery Service
-							if(isRemoteDeviceSupportsService(mDevice.getUuids(), 0x180F)){
+							if(isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE)){
 								if(populateBatteryValues()){
 									mIsCharacteristicsDiscoveryDone=true;
 									showConnectedGUI();

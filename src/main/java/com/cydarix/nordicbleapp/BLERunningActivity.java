@@ -61,9 +61,9 @@ public class BLERunningActivity extends ParentActivity {
 	private BluetoothDevice mDevice = null;
 	private boolean isNotificationWritten = false;
 	/**
-	 * Holds BluetoothProfile connection states; the initial 0 equals STATE_DISCONNECTED.
+	 * Holds BluetoothProfile connection states.
 	 */
-	private int mDeviceConnectionState = 0;
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private Context mContext = null;
 	private boolean mIsRemoveBondPressed = false;
 	/**
@@ -99,9 +99,8 @@ public class BLERunningActivity extends ParentActivity {
 		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
-				// 6164 = 0x1814, Running Speed and Cadence service
-				if (bondedDevice.getType() == 1
-						&& isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6164)) {
+				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
+						&& isRemoteDeviceSupportsService(bondedDevice.getUuids(), RSCUUID)) {
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
 				}
@@ -248,7 +247,7 @@ public class BLERunningActivity extends ParentActivity {
 					mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 					// The watcher is only unregistered for sensors that advertise the running
 					// service.
-					if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6164)) {
+					if (isRemoteDeviceSupportsService(mDevice.getUuids(), RSCUUID)) {
 						mAndroidService.unregisterWatcher();
 					}
 					showDisconnectedGUI();
@@ -266,9 +265,8 @@ public class BLERunningActivity extends ParentActivity {
 				BluetoothDevice deviceData = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (mDevice != null && deviceData != null && mDevice.equals(deviceData)) {
 					// A sensor without the running service is disconnected and rejected.
-					if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6164)) {
-						// 6159 = 0x180F, Battery service
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6159)) {
+					if (isRemoteDeviceSupportsService(mDevice.getUuids(), RSCUUID)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE)) {
 							// The CCD is written only after the battery level has been read. Until
 							// then, discovery is retried every 3 s, each retry producing another
 							// refresh broadcast.
@@ -307,8 +305,8 @@ public class BLERunningActivity extends ParentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		// A failure result for request code 1 closes the screen.
-		case 1:
+		// A failure result for REQUEST_ENABLE_BT closes the screen.
+		case REQUEST_ENABLE_BT:
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
 				mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -345,7 +343,7 @@ public class BLERunningActivity extends ParentActivity {
 						// If createBond returns false on an already bonded device, it connects
 						// directly, but only when the running service is advertised.
 						if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-							if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6164)) {
+							if (isRemoteDeviceSupportsService(mDevice.getUuids(), RSCUUID)) {
 								mAndroidService.connectLEDevice(mDevice);
 							} else {
 								mProgressBar.setVisibility(View.INVISIBLE);

@@ -46,7 +46,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 	ProgressBar mProgressBar;
 	ImageView mRSSIImageView;
 	Button mConnectButton,mRemovePairButton;
-	private int mDeviceConnectionState = 0 ,mDeviceBondState;
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED ,mDeviceBondState;
 	private Context mContext = null;
 	private boolean mIsRemoveBondPressed = false;
 	private static final String Temperature_Measurement  = "00002a1c-0000-1000-8000-00805f9b34fb";
@@ -61,7 +61,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedTempDevices.isEmpty()){
 			for(BluetoothDevice bondedDevice : bondedTempDevices){
-				if ((bondedDevice.getType() == 1) && 
+				if ((bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) && 
 						(isRemoteDeviceSupportsService(bondedDevice.getUuids(), HEALTH_THERMOMETER_SERVICE))){
 					mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
@@ -194,7 +194,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-		case 1	: 
+		case REQUEST_ENABLE_BT: 
 			// Result of the Bluetooth enable request; refusing it closes the screen.
 			if(resultCode == Activity.RESULT_OK){
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();

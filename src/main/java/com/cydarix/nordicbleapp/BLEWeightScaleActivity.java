@@ -41,7 +41,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	private BluetoothDevice mDevice = null;
 	private BluetoothDevice mScannedDevice = null;
 	private boolean isNotificationWritten = false;
-	private int mDeviceConnectionState = 0;
+	private int mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private int mDeviceBondState;
 	private ImageView mConnectionStatusImageView;
 	private static final int REQUEST_SELECT_DEVICE = 2;
@@ -59,9 +59,9 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedTempDevices.isEmpty()) {
 			for (BluetoothDevice bondedDevice : bondedTempDevices) {
-				// Only devices whose type is 1 and that list service 6401 are candidates.
-				if (bondedDevice.getType() == 1) {
-					if (isRemoteDeviceSupportsService(bondedDevice.getUuids(), 6401)) {
+				// Only DEVICE_TYPE_CLASSIC devices that list WSUUID are candidates.
+				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+					if (isRemoteDeviceSupportsService(bondedDevice.getUuids(), WSUUID)) {
 						mDevice = bondedDevice;
 						mDeviceBondState = BluetoothDevice.BOND_BONDED;
 					}
@@ -181,9 +181,8 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 1. Without Bluetooth turned on the activity cannot work, so a refusal
-		// finishes it.
-		case 1:
+		// Without Bluetooth turned on the activity cannot work, so a refusal finishes it.
+		case REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
 				mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -216,9 +215,9 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 						}, 3000);
 					} else {
 						// A false result with the device already bonded goes straight to
-						// connecting, but only for a sensor that lists service 6401.
+						// connecting, but only for a sensor that lists WSUUID.
 						if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-							if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6401)) {
+							if (isRemoteDeviceSupportsService(mDevice.getUuids(), WSUUID)) {
 								mAndroidService.connectLEDevice(mDevice);
 							} else {
 								mProgressBar.setVisibility(View.INVISIBLE);
@@ -262,7 +261,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 				if (mDevice != null && device != null) {
 					if (mDevice.equals(device)) {
 						mDeviceConnectionState = BluetoothProfile.STATE_DISCONNECTED;
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6401)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), WSUUID)) {
 							mAndroidService.unregisterWatcher();
 						}
 						showDisconnectedGUI();
@@ -280,15 +279,14 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 				final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (mDevice != null && device != null) {
 					if (mDevice.equals(device)) {
-						if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6401)) {
+						if (isRemoteDeviceSupportsService(mDevice.getUuids(), WSUUID)) {
 							// A false result means the battery characteristic is not readable yet,
 							// so discovery is retried after 3000 ms instead of enabling
 							// notifications.
 							if (populateBatteryValues()) {
 								if (mAndroidService != null) {
 									writeCCD();
-									// 6159 == 0x180F, the Battery Service
-									if (isRemoteDeviceSupportsService(mDevice.getUuids(), 6159)) {
+									if (isRemoteDeviceSupportsService(mDevice.getUuids(), BATTERY_SERVICE)) {
 										populateBatteryValues();
 										showConnectedGUI();
 									} else {
@@ -304,7 +302,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 								}, 3000);
 							}
 						} else {
-							// A connected device without service 6401 is dropped rather than kept.
+							// A connected device without WSUUID is dropped rather than kept.
 							mAndroidService.disconnectLEDevice(mDevice);
 							showAlertBox("Incorrect Sensor", "Please Remove sensor and then select Weight Scale sensor");
 						}

@@ -119,8 +119,7 @@ public class NordicMainActivity extends ParentActivity implements View.OnClickLi
      * To handle the existence of JELLY BEAN in the Device
      */
     private void isAtleastJellyBeanExist(){
-    	// API level 16 is Jelly Bean.
-    	if(Build.VERSION.SDK_INT<16){
+    	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
     		alertBox("nRF Utility","Minimum Jelly Bean is required");	
     	}
     }
