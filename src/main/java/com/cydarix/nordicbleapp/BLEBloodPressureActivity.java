@@ -76,9 +76,9 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	private void getBondedBPDevice() {
 		// Every matching bonded device overwrites the previous one, so the last one in iteration
 		// order wins.
-		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
-		if (!bondedTempDevices.isEmpty()) {
-			for (BluetoothDevice bondedDevice : bondedTempDevices) {
+		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
+		if (!bondedDevices.isEmpty()) {
+			for (BluetoothDevice bondedDevice : bondedDevices) {
 				if ((bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 						&& (isRemoteDeviceSupportsService(bondedDevice.getUuids(), BPUUID))) {
 					mDevice = bondedDevice;
@@ -403,13 +403,13 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 	boolean populateBatteryValues() {
 		try {
 			if (mBPService != null) {
-				BluetoothLEClientChar mBatteryChar = mBPService.getBatteryChar(mDevice,
+				BluetoothLEClientChar batteryChar = mBPService.getBatteryChar(mDevice,
 						BatteryLevel_UUID);
-				if (mBatteryChar == null || mBatteryChar.getCharVaule() == null) {
+				if (batteryChar == null || batteryChar.getCharVaule() == null) {
 					return false;
 				}
 				// The first decoded value is shown as a percentage, e.g. {87} gives "87%".
-				short[] batteryLevelVal = ParentDecoder.toShortArray(mBatteryChar.getCharVaule());
+				short[] batteryLevelVal = ParentDecoder.toShortArray(batteryChar.getCharVaule());
 				mBatteryLevel.setText(batteryLevelVal[0] + "" + "%");
 			}
 		} catch (Exception e) {

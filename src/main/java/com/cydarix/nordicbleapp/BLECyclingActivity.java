@@ -82,7 +82,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		mContext = getApplicationContext();
 
 		// Collects BT device of class asked CSC service
-		getBondedBPDevice();
+		getBondedCSCDevice();
 		setAndroidService();
 		// setGUI reads mDevice to show its name, so the bonded-device scan has to run first.
 		setGUI();		
@@ -95,16 +95,16 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 	/**
 	 * Collects the Bonded devices and check if it has CSC service, Fills the mDevice and mDeviceBondState
 	 */
-	private void getBondedBPDevice() {
-		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
+	private void getBondedCSCDevice() {
+		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
 
-		if (!bondedTempDevices.isEmpty()) {
+		if (!bondedDevices.isEmpty()) {
 			// If several bonded devices pass both checks, the last one iterated becomes mDevice.
-			for (BluetoothDevice iterator: bondedTempDevices) {
-				if (iterator.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-					if (isRemoteDeviceSupportsService(iterator.getUuids(), CSCUUID)) {
+			for (BluetoothDevice bondedDevice: bondedDevices) {
+				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+					if (isRemoteDeviceSupportsService(bondedDevice.getUuids(), CSCUUID)) {
 						// if the Remote device supports CSC service then fill the Device object and bond state
-						mDevice = iterator;
+						mDevice = bondedDevice;
 						mDeviceBondState = BluetoothDevice.BOND_BONDED;
 					}
 				}
@@ -173,13 +173,13 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 
 	}
 
-	private void setDeviceNameOnScreen(String strDeviceName) {
+	private void setDeviceNameOnScreen(String deviceName) {
 		if(mSensorName != null){
 			// Names longer than 10 characters are cut, e.g. "CycleSensor01" becomes
 			// "CycleSenso...".
-			if (strDeviceName != null && strDeviceName.length() > 10)
-				strDeviceName = strDeviceName.substring(0, 10)+"...";
-			mSensorName.setText(strDeviceName);
+			if (deviceName != null && deviceName.length() > 10)
+				deviceName = deviceName.substring(0, 10)+"...";
+			mSensorName.setText(deviceName);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 		mServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				mAndroidService = ((CyclingAndroidService.BPBinder) service).getService();
+				mAndroidService = ((CyclingAndroidService.CSCBinder) service).getService();
 				mDeviceConnectionState = mAndroidService.getProfileState();
 				if (mAndroidService.getProfileState() == BluetoothProfile.STATE_CONNECTED) {
 					mDevice = mAndroidService.getConnectedLEDevice();

@@ -117,16 +117,16 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 	
 	private void getBondedGLDevice()
 	{
-		Set<BluetoothDevice> mPairedDevices=mBluetoothAdapter.getBondedDevices();
-		if(!mPairedDevices.isEmpty()){
+		Set<BluetoothDevice> bondedDevices=mBluetoothAdapter.getBondedDevices();
+		if(!bondedDevices.isEmpty()){
 			// If several bonded devices qualify, the last one iterated is kept.
-			for(BluetoothDevice bTDevice: mPairedDevices)
+			for(BluetoothDevice bondedDevice: bondedDevices)
 			{
-				if(bTDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
+				if(bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 				{
-					if(isRemoteDeviceSupportsService(bTDevice.getUuids(), GSUUID))
+					if(isRemoteDeviceSupportsService(bondedDevice.getUuids(), GSUUID))
 					{//Gl device is Bonded
-						mDevice = bTDevice;
+						mDevice = bondedDevice;
 						mDeviceBondState=BluetoothDevice.BOND_BONDED;
 					}
 				}
@@ -190,12 +190,12 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
     
     private void setAndroidService()
     {
-    	Intent csIntent = new Intent(this, GlucoseAndroidService.class);
-    	startService(csIntent);
+    	Intent serviceIntent = new Intent(this, GlucoseAndroidService.class);
+    	startService(serviceIntent);
 
     	mServiceConnection = new ServiceConnection() {
 			
-			public void onServiceConnected(ComponentName cN, IBinder binder) {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
 				
 				GlucoseAndroidService.ServiceBinder mServiceBinder = (GlucoseAndroidService.ServiceBinder) binder;
 				mMainService = mServiceBinder.getService();
@@ -207,7 +207,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					mDevice = mMainService.getConnectedLEDevice(); 
 				
 			}
-			public void onServiceDisconnected(ComponentName cN) {
+			public void onServiceDisconnected(ComponentName name) {
 				mMainService = null;
 				// Without the service this screen cannot work, so it closes.
 				finish();
@@ -267,15 +267,15 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
     }
     
       
-      private void setDeviceNameOnScreen(String strDeviceName)
+      private void setDeviceNameOnScreen(String deviceName)
       {
     	  if(mSensorName != null)
     	  {
-    		  String displayName = strDeviceName;
+    		  String displayName = deviceName;
     		  // Names longer than 10 characters are cut. For example, "Glucose Meter 01" (16
     		  // chars) becomes "Glucose Me...".
-    		  if(strDeviceName != null && strDeviceName.length() > 10)
-    			  displayName = strDeviceName.substring(0, 10) + "...";
+    		  if(deviceName != null && deviceName.length() > 10)
+    			  displayName = deviceName.substring(0, 10) + "...";
     		  
     		  mSensorName.setText(displayName);
     	  }
@@ -349,8 +349,8 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					
 					if(mDevice.isConnected())
 						mMainService.connectLEDevice(mDevice); 
-					String strDeviceName = mDevice.getName();
-					setDeviceNameOnScreen(strDeviceName);
+					String deviceName = mDevice.getName();
+					setDeviceNameOnScreen(deviceName);
 				}
 			}
 			break;
@@ -750,13 +750,13 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 		boolean isValueAddedSuccessfully=false;
 		try
 		{
-			BluetoothLEClientChar mChar = mMainService.getGlucoseChar(mDevice, Glucose_Measurement);
-			byte[] newGlucoseValue = mChar.getCharVaule();
-			if(mChar != null && newGlucoseValue != null)
+			BluetoothLEClientChar clientChar = mMainService.getGlucoseChar(mDevice, Glucose_Measurement);
+			byte[] newGlucoseValue = clientChar.getCharVaule();
+			if(clientChar != null && newGlucoseValue != null)
 			{		
-				GlucoseMeasurementData mGlucoseMeasurementData = new GlucoseMeasurementData();
-				mGlucoseMeasurementData=GlucoseDecoder.decodeGlucoseMeasurementValue(mChar.getCharVaule());
-				addGlucoseMeasurementValue(mGlucoseMeasurementData);
+				GlucoseMeasurementData glucoseMeasurementData = new GlucoseMeasurementData();
+				glucoseMeasurementData=GlucoseDecoder.decodeGlucoseMeasurementValue(clientChar.getCharVaule());
+				addGlucoseMeasurementValue(glucoseMeasurementData);
 			}
 			// Also true when nothing was decoded. False only if an exception was thrown.
 			isValueAddedSuccessfully=true;
@@ -776,12 +776,12 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 		{
 			if(mMainService != null)
 			{
-				BluetoothLEClientChar mChar = mMainService.getBatteryChar(mDevice, BatteryLevel_UUID);
+				BluetoothLEClientChar clientChar = mMainService.getBatteryChar(mDevice, BatteryLevel_UUID);
 				// A missing characteristic or value returns false, which makes the caller retry
 				// discovery.
-				if(mChar == null)
+				if(clientChar == null)
 					return populatedBatteryValue;
-				byte[] batteryLevelVal = mChar.getCharVaule();
+				byte[] batteryLevelVal = clientChar.getCharVaule();
 				if(batteryLevelVal == null) 				
 					return populatedBatteryValue;
 				short[] data = ParentDecoder.toShortArray(batteryLevelVal);
@@ -801,10 +801,10 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 	{
 		try
 		{
-			BluetoothLEClientChar mChar = mMainService.getGlucoseChar(mDevice, Glucose_Indication);
-			if(mChar != null)
+			BluetoothLEClientChar clientChar = mMainService.getGlucoseChar(mDevice, Glucose_Indication);
+			if(clientChar != null)
 			{
-				byte[] glucoseIndicationValue=mChar.getCharVaule();
+				byte[] glucoseIndicationValue=clientChar.getCharVaule();
 				// Records arrive one by one through notifications. The list is redrawn only once
 				// the RACP indication reports success.
 				if(glucoseIndicationValue !=null && GlucoseDecoder.isIndicationValueSuccessful(glucoseIndicationValue))

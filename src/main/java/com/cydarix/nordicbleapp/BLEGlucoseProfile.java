@@ -28,21 +28,21 @@ public class BLEGlucoseProfile extends BLEProfile {
 	public BLEGlucoseProfile(Context context) {
 		super(context);
 		this.mContext = context;
-		ArrayList<BluetoothLEClientService> mGluProfileServices = new ArrayList<BluetoothLEClientService>();
+		ArrayList<BluetoothLEClientService> services = new ArrayList<BluetoothLEClientService>();
 		mGlucoseService = new GlucoseService(mContext);
 		mGlucoBatteryService = new BatteryService();
-		mGluProfileServices.add(mGlucoseService);
-		mGluProfileServices.add(mGlucoBatteryService);
+		services.add(mGlucoseService);
+		services.add(mGlucoBatteryService);
 		// Registration happens once per instance; unregister() is the matching teardown.
-		registerLEProfile(mGluProfileServices);
+		registerLEProfile(services);
 	}
 
-	public void discoverGlucoCharByUuid(BluetoothDevice Device, String rfcommUuid) {
-		mGlucoseService.discoverCharacteristics(Device, rfcommUuid);
+	public void discoverGlucoCharByUuid(BluetoothDevice device, String charUuid) {
+		mGlucoseService.discoverCharacteristics(device, charUuid);
 	}
 
-	public BluetoothLEClientChar getGlucoseChar(BluetoothDevice Device, String uuId) {
-		return mGlucoseService.getCharbyUUID(Device, uuId);
+	public BluetoothLEClientChar getGlucoseChar(BluetoothDevice device, String uuid) {
+		return mGlucoseService.getCharbyUUID(device, uuid);
 	}
 
 	public void unregister() {
@@ -54,29 +54,29 @@ public class BLEGlucoseProfile extends BLEProfile {
 	 * that enables indications. If the lookup returns null, the next line throws
 	 * NullPointerException.
 	 */
-	public void writeCCDForIndication(BluetoothDevice Device) throws Exception {
+	public void writeCCDForIndication(BluetoothDevice device) throws Exception {
 		byte[] cccdBytes = { 0x02, 0x00 };
-		BluetoothLEClientChar glucoseMeasurementChar = mGlucoseService.getCharbyUUID(Device, Glucose_RACP);
-		glucoseMeasurementChar.setClientConfigDesc(cccdBytes);
-		mGlucoseService.writeClientConfigDesc(glucoseMeasurementChar);
+		BluetoothLEClientChar racpChar = mGlucoseService.getCharbyUUID(device, Glucose_RACP);
+		racpChar.setClientConfigDesc(cccdBytes);
+		mGlucoseService.writeClientConfigDesc(racpChar);
 	}
 
-	public void writeCCDForNotification(BluetoothDevice Device)
+	public void writeCCDForNotification(BluetoothDevice device)
 			throws Exception {
 		// 0x0001 (little-endian) in the client configuration descriptor enables notifications on
 		// Glucose Measurement.
-		byte[] cccdBytes10 = { 0x01, 0x00 };
-		BluetoothLEClientChar glucoseMeasurementChar10 = mGlucoseService.getCharbyUUID(Device, Glucose_Measurement);
-		glucoseMeasurementChar10.setClientConfigDesc(cccdBytes10);
-		mGlucoseService.writeClientConfigDesc(glucoseMeasurementChar10);
+		byte[] cccdBytes = { 0x01, 0x00 };
+		BluetoothLEClientChar glucoseMeasurementChar = mGlucoseService.getCharbyUUID(device, Glucose_Measurement);
+		glucoseMeasurementChar.setClientConfigDesc(cccdBytes);
+		mGlucoseService.writeClientConfigDesc(glucoseMeasurementChar);
 	}
 
 	/**
 	 * The caller builds the whole RACP payload; it is written unchanged.
 	 */
-	public void writeRACP(BluetoothDevice Device, byte[] magnBytes) throws Exception {
-		BluetoothLEClientChar c = mGlucoseService.getCharbyUUID(Device, Glucose_RACP);
-		c.setCharValue(magnBytes);
+	public void writeRACP(BluetoothDevice device, byte[] racpValue) throws Exception {
+		BluetoothLEClientChar c = mGlucoseService.getCharbyUUID(device, Glucose_RACP);
+		c.setCharValue(racpValue);
 		mGlucoseService.writeCharValue(c, 1);
 	}
 
@@ -84,8 +84,8 @@ public class BLEGlucoseProfile extends BLEProfile {
 		mGlucoseService.registerWatcher();
 	}
 
-	public BluetoothLEClientChar getTempChar(BluetoothDevice Device, String Uuid) {
-		return mGlucoseService.getCharbyUUID(Device, Uuid);
+	public BluetoothLEClientChar getTempChar(BluetoothDevice device, String uuid) {
+		return mGlucoseService.getCharbyUUID(device, uuid);
 	}
 
 	public void unregisterWatcher() {

@@ -61,14 +61,14 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	 * stays null and the connect button opens the scanner.
 	 */
 	private void getBondedHRDevice() {
-		Set<BluetoothDevice> mBondedDevices = mBluetoothAdapter
+		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter
 				.getBondedDevices();
-		if (!mBondedDevices.isEmpty()) {
-			for (BluetoothDevice mBtDevice : mBondedDevices) {
-				if (mBtDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
-						&& isRemoteDeviceSupportsService(mBtDevice.getUuids(),
+		if (!bondedDevices.isEmpty()) {
+			for (BluetoothDevice bondedDevice : bondedDevices) {
+				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
+						&& isRemoteDeviceSupportsService(bondedDevice.getUuids(),
 								HRSUUID)) {
-					this.mDevice = mBtDevice;
+					this.mDevice = bondedDevice;
 					mDeviceBondState = BluetoothDevice.BOND_BONDED;
 				}
 			}
@@ -175,17 +175,17 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
-	private void setDeviceNameOnScreen(String BluetoothName) {
+	private void setDeviceNameOnScreen(String deviceName) {
 		if (mSensorName != null) {
-			String mDialogDeviceName = "";
+			String displayName = "";
 			// A null name (not known yet) shows nothing. Names over 10 characters are cut, e.g.
 			// "Heart Rate Sensor" becomes "Heart Rate...".
-			if (BluetoothName != null && BluetoothName.length() > 10) {
-				mDialogDeviceName = BluetoothName.substring(0, 10) + "...";
+			if (deviceName != null && deviceName.length() > 10) {
+				displayName = deviceName.substring(0, 10) + "...";
 			} else {
-				mDialogDeviceName = BluetoothName;
+				displayName = deviceName;
 			}
-			mSensorName.setText(mDialogDeviceName);
+			mSensorName.setText(displayName);
 		}
 	}
 
@@ -249,8 +249,8 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 					if (this.mDevice.isConnected()) {
 						mHRMMainService.connectLEDevice(this.mDevice);
 					}
-					String mDialogDeviceName = this.mDevice.getName();
-					setDeviceNameOnScreen(mDialogDeviceName);
+					String displayName = this.mDevice.getName();
+					setDeviceNameOnScreen(displayName);
 				}
 			}
 			break;
@@ -294,17 +294,17 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 
 	// Method to populate battery value
 	void populateBatteryValues() {
-		BluetoothLEClientChar mBatteryChar = null;
+		BluetoothLEClientChar batteryChar = null;
 		try {
 			if (mHRMMainService != null) {
-				mBatteryChar = mHRMMainService
+				batteryChar = mHRMMainService
 						.getBatteryChar(mDevice, BatteryLevel_UUID);
-				if ((mBatteryChar != null)
-						&& (mBatteryChar.getCharVaule() != null)) {
+				if ((batteryChar != null)
+						&& (batteryChar.getCharVaule() != null)) {
 					// The first element is taken as the level. Any exception, including an empty
 					// value, restores the default text.
 					short[] batteryLevelVal = ParentDecoder
-							.toShortArray(mBatteryChar.getCharVaule());
+							.toShortArray(batteryChar.getCharVaule());
 					mBatteryLevel.setText(batteryLevelVal[0] + "%");
 				}
 			}
@@ -429,9 +429,9 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 			if (hrmChar != null) {
 				short[] heartRateMeasurementValue = ParentDecoder
 						.toShortArray(hrmChar.getCharVaule());
-				String HR_Value = Integer.toString(HRMDecoder
+				String heartRate = Integer.toString(HRMDecoder
 						.getHeartRateValue(heartRateMeasurementValue));
-				mHeartRateValue.setText(HR_Value);
+				mHeartRateValue.setText(heartRate);
 			}
 			// A missing characteristic still counts as populated. Only an exception, for example
 			// when decoding an empty value, reports false and triggers rediscovery.
@@ -446,14 +446,14 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	private boolean populateBodySensorLocationValue() {
 		boolean bodySensorLocationPopulated = false;
 		try {
-			BluetoothLEClientChar bodySenorLocationChar = mHRMMainService
+			BluetoothLEClientChar bodySensorLocationChar = mHRMMainService
 					.getHrsChar(mDevice, BodySensor_Location);
-			if (bodySenorLocationChar != null) {
-				String HR_Location = HRMDecoder
+			if (bodySensorLocationChar != null) {
+				String location = HRMDecoder
 						.getBodySensorLocation(ParentDecoder
-								.toShortArray(bodySenorLocationChar
+								.toShortArray(bodySensorLocationChar
 										.getCharVaule())[0]);
-				mHRMPosition.setText(HR_Location);
+				mHRMPosition.setText(location);
 			}
 			bodySensorLocationPopulated = true;
 		} catch (Exception e) {

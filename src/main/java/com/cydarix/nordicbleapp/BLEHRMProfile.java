@@ -32,12 +32,12 @@ public class BLEHRMProfile extends BLEProfile {
 		mContext = context;
 		// Both services go into one registration list, and the fields keep those same instances
 		// for later lookups and writes.
-		ArrayList<BluetoothLEClientService> dec = new ArrayList<BluetoothLEClientService>();
+		ArrayList<BluetoothLEClientService> services = new ArrayList<BluetoothLEClientService>();
 		mHRService = new HeartRateService(mContext);
 		mHRBatteryService = new BatteryService();
-		dec.add(mHRService);
-		dec.add(mHRBatteryService);
-		registerLEProfile(dec);
+		services.add(mHRService);
+		services.add(mHRBatteryService);
+		registerLEProfile(services);
 	}
 
 	public boolean isDeviceSupportBLS(BluetoothDevice device) {
@@ -68,9 +68,9 @@ public class BLEHRMProfile extends BLEProfile {
 		byte[] value = { (byte) 0x01, (byte) 0x00 };
 		// Discovery must already have run for this device, because the lookup result is used
 		// without a null check.
-		BluetoothLEClientChar batteryLevel = mHRService.getCharbyUUID(device, Heartrate_Measurement);
-		batteryLevel.setClientConfigDesc(value);
-		mHRService.writeClientConfigDesc(batteryLevel);
+		BluetoothLEClientChar heartRateMeasurement = mHRService.getCharbyUUID(device, Heartrate_Measurement);
+		heartRateMeasurement.setClientConfigDesc(value);
+		mHRService.writeClientConfigDesc(heartRateMeasurement);
 	}
 
 	public void writeClientBatteryConfigDesc(BluetoothDevice device) {
@@ -88,23 +88,19 @@ public class BLEHRMProfile extends BLEProfile {
 		mHRBatteryService.registerBatteryWatcher();
 	}
 
-	/**
-	 * This parameter hides the class constant, so the UUID passed by the caller is the one looked
-	 * up.
-	 */
-	public BluetoothLEClientChar getHrsChar(BluetoothDevice device, String Heartrate_Measurement) {
-		return mHRService.getCharbyUUID(device, Heartrate_Measurement);
+	public BluetoothLEClientChar getHrsChar(BluetoothDevice device, String charUUID) {
+		return mHRService.getCharbyUUID(device, charUUID);
 	}
 
 	public void unregisterWatcher() {
 		mHRService.unregisterWatcher();
 	}
 
-	public void discoverDINBatteryServiceChars(BluetoothDevice device) {
+	public void discoverBatteryServiceChars(BluetoothDevice device) {
 		mHRBatteryService.discoverCharacteristics(device);
 	}
 
-	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String BatteryLevel_UUID) {
-		return mHRBatteryService.getCharbyUUID(device, BatteryLevel_UUID);
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String charUUID) {
+		return mHRBatteryService.getCharbyUUID(device, charUUID);
 	}
 }

@@ -52,7 +52,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	private int mInterval=3000;
 	private boolean mIsCharacteristicsDiscoveryDone=false;
 	private boolean mIsLinkLoss=false;
-	SoundManager SM;
+	SoundManager mSoundManager;
 	
 	
 	
@@ -75,8 +75,8 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		setAndroidService();
 		setGUI();
 		setRegisterReceiver();
-		SM = SoundManager.getInstance();
-		SM.initSounds(this);
+		mSoundManager = SoundManager.getInstance();
+		mSoundManager.initSounds(this);
 		
 	}
 	
@@ -89,10 +89,10 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		
 		Set<BluetoothDevice> bondedProximityDevices = mBluetoothAdapter.getBondedDevices();
 		if (!bondedProximityDevices.isEmpty()){
-			for (BluetoothDevice iterable_element : bondedProximityDevices) {
-				if(iterable_element.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){
-					if(isRemoteDeviceSupportsService(iterable_element.getUuids(),LLSUUID)){
-						mDevice=iterable_element;
+			for (BluetoothDevice bondedDevice : bondedProximityDevices) {
+				if(bondedDevice.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){
+					if(isRemoteDeviceSupportsService(bondedDevice.getUuids(),LLSUUID)){
+						mDevice=bondedDevice;
 						mDeviceBondState=BluetoothDevice.BOND_BONDED;
 					}
 				}
@@ -210,7 +210,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		unbindService(mServiceConnection);
 		mMainService=null;
 		unregisterReceiver(mReceiver);
-		SM.stopSound();
+		mSoundManager.stopSound();
 		SoundManager.cleanup();	
 	}
 	
@@ -279,12 +279,12 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	
 		boolean val=false;
 		byte[] BatteryVal;
-		BluetoothLEClientChar mBatteryChar=null;
+		BluetoothLEClientChar batteryChar=null;
 		try {
 			if(mMainService!=null){
-				mBatteryChar=mMainService.getBatteryChar(mDevice, BatteryLevel_UUID);
-				if(mBatteryChar!=null && mBatteryChar.getCharVaule()!=null){
-					BatteryVal=mBatteryChar.getCharVaule();
+				batteryChar=mMainService.getBatteryChar(mDevice, BatteryLevel_UUID);
+				if(batteryChar!=null && batteryChar.getCharVaule()!=null){
+					BatteryVal=batteryChar.getCharVaule();
 					short[] batVals = ParentDecoder.toShortArray(BatteryVal);
 					mProximityBatteryLevelTextView.setText(batVals[0]+"%");
 					val=true;
@@ -329,8 +329,8 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 				// createBond returns false when bonding cannot start, for example when already
 				// bonded. In that case the device is connected at once, but only if it advertises
 				// Link Loss.
-				boolean mIsConnectActive=mDevice.createBond();
-				if(!mIsConnectActive){
+				boolean isBondingStarted=mDevice.createBond();
+				if(!isBondingStarted){
 					if(mDevice.getBondState()==BluetoothDevice.BOND_BONDED){	
 						if(isRemoteDeviceSupportsService(mDevice.getUuids(), LLSUUID)){
 						mMainService.connectLEDevice(mDevice);
@@ -489,7 +489,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 								BluetoothDevice bleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 								if(mDevice!=null && bleDevice!=null && mDevice.equals(bleDevice)){
 										mProximityLockStatusImageView.setImageResource(R.drawable.padlock_closed);
-										SM.addSound();
+										mSoundManager.addSound();
 										// While paused, a dialog would not be seen, so a
 										// notification is used instead.
 										if(isAppInBackground){

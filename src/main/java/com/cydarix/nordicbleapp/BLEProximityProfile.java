@@ -35,38 +35,38 @@ public class BLEProximityProfile extends BLEProfile {
 		registerLEProfile(bleServiceList);
 	}
 	
-	public void discoverProximityCharByUuid(BluetoothDevice mDevice,String mBatteryUUID){
-		mProximityBatteryService.discoverCharacteristics(mDevice,mBatteryUUID);
+	public void discoverProximityCharByUuid(BluetoothDevice device,String charUuid){
+		mProximityBatteryService.discoverCharacteristics(device,charUuid);
 	}
 	
 //write to Link-loss Service Alert Level Characteristic
-	public void writeLLSAlertlevel(BluetoothDevice mDevice,int alertLevel){
-		byte[] bAlertLevelValue = new byte[1];
-		bAlertLevelValue[0] = (byte) alertLevel;
-		BluetoothLEClientChar mAlertLevelChar=mLLService.getCharbyUUID(mDevice,ALC);
-		mAlertLevelChar.setCharValue(bAlertLevelValue);
+	public void writeLLSAlertlevel(BluetoothDevice device,int alertLevel){
+		byte[] alertLevelValue = new byte[1];
+		alertLevelValue[0] = (byte) alertLevel;
+		BluetoothLEClientChar alertLevelChar=mLLService.getCharbyUUID(device,ALC);
+		alertLevelChar.setCharValue(alertLevelValue);
 		// Link Loss writes pass 1 as the second argument, while the Immediate Alert write passes
 		// 0.
-		mLLService.writeCharValue(mAlertLevelChar, 1);
+		mLLService.writeCharValue(alertLevelChar, 1);
 		
 	}
 
 	//write to Immediate Alert Service Alert Level Characteristic
-	public void writeIASAlertLevel(BluetoothDevice mDevice,int alertLevel){
-		byte[] bAlertLevelValue = new byte[1];
-		bAlertLevelValue[0] = (byte) alertLevel;
-		BluetoothLEClientChar mAlertLevelChar=mIAService.getCharbyUUID(mDevice,ALC);
-		mAlertLevelChar.setCharValue(bAlertLevelValue);
-		mIAService.writeCharValue(mAlertLevelChar, 0);	
+	public void writeIASAlertLevel(BluetoothDevice device,int alertLevel){
+		byte[] alertLevelValue = new byte[1];
+		alertLevelValue[0] = (byte) alertLevel;
+		BluetoothLEClientChar alertLevelChar=mIAService.getCharbyUUID(device,ALC);
+		alertLevelChar.setCharValue(alertLevelValue);
+		mIAService.writeCharValue(alertLevelChar, 0);	
 	}
 	
 	public void unregister(){
 		unregisterLEProfile();
 	}
 
-public void discoverDINBatteryServiceChars(BluetoothDevice mDevice){
+public void discoverBatteryServiceChars(BluetoothDevice device){
 		
-		mProximityBatteryService.discoverCharacteristics(mDevice);
+		mProximityBatteryService.discoverCharacteristics(device);
 		
 	}
 	
@@ -74,8 +74,8 @@ public void discoverDINBatteryServiceChars(BluetoothDevice mDevice){
 	 * Returns whatever the Battery service currently holds for this UUID, which may be null before
 	 * discovery.
 	 */
-	public BluetoothLEClientChar getBatteryChar(BluetoothDevice mDevice,String mCharUUID){
-		BluetoothLEClientChar mBatteryChar=mProximityBatteryService.getCharbyUUID(mDevice, mCharUUID);
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device,String charUuid){
+		BluetoothLEClientChar mBatteryChar=mProximityBatteryService.getCharbyUUID(device, charUuid);
 		return mBatteryChar;
 		
 	}

@@ -84,7 +84,7 @@ public class BLERunningActivity extends ParentActivity {
 		mContext = getApplicationContext();
 		// The bonded lookup runs before setGUI so that a sensor found here has its name shown at
 		// once.
-		getBondedBPDevice();
+		getBondedRSCDevice();
 		setAndroidService();
 		setGUI();
 		// Registered last because the receiver's handlers touch views that setGUI assigns.
@@ -95,10 +95,10 @@ public class BLERunningActivity extends ParentActivity {
 	 * If several bonded devices qualify, the last one iterated wins. If none does, mDevice stays
 	 * null and the Connect button opens the discovery list instead.
 	 */
-	private void getBondedBPDevice() {
-		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
-		if (!bondedTempDevices.isEmpty()) {
-			for (BluetoothDevice bondedDevice : bondedTempDevices) {
+	private void getBondedRSCDevice() {
+		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
+		if (!bondedDevices.isEmpty()) {
+			for (BluetoothDevice bondedDevice : bondedDevices) {
 				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
 						&& isRemoteDeviceSupportsService(bondedDevice.getUuids(), RSCUUID)) {
 					mDevice = bondedDevice;
@@ -185,7 +185,7 @@ public class BLERunningActivity extends ParentActivity {
 			public void onServiceConnected(ComponentName arg0, IBinder binder) {
 
 				Log.e(TAG, "BP Activity is binded to the main service.");
-				mAndroidService = ((RunningAndroidService.BPBinder) binder).getService();
+				mAndroidService = ((RunningAndroidService.RSCBinder) binder).getService();
 				// A connection the service already holds replaces the device picked from the
 				// bonded list.
 				mDeviceConnectionState = mAndroidService.getProfileState();

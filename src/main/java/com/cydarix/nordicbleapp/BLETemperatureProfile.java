@@ -57,8 +57,8 @@ public final String TAG = "BLETemperatureProfile";
 	/**
 	 * Returns any characteristic of the temperature service matching the given UUID.
 	 */
-	public BluetoothLEClientChar getTempChar(BluetoothDevice device, String heartrateMeasurement) {
-		return mTempService.getCharbyUUID(device, heartrateMeasurement);
+	public BluetoothLEClientChar getTempChar(BluetoothDevice device, String charUUID) {
+		return mTempService.getCharbyUUID(device, charUUID);
 	}
 	
 	public void unregisterWatcher() {

@@ -55,10 +55,10 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 	 * when several bonded devices qualify, the last one iterated becomes mDevice. An empty bonded
 	 * set leaves mDevice null.
 	 */
-	private void getBondedBPDevice() {
-		Set<BluetoothDevice> bondedTempDevices = mBluetoothAdapter.getBondedDevices();
-		if (!bondedTempDevices.isEmpty()) {
-			for (BluetoothDevice bondedDevice : bondedTempDevices) {
+	private void getBondedWSDevice() {
+		Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
+		if (!bondedDevices.isEmpty()) {
+			for (BluetoothDevice bondedDevice : bondedDevices) {
 				// Only DEVICE_TYPE_CLASSIC devices that list WSUUID are candidates.
 				if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 					if (isRemoteDeviceSupportsService(bondedDevice.getUuids(), WSUUID)) {
@@ -78,7 +78,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 		isBluetoothEnabled();
 		mContext = getApplicationContext();
 		// Must run before setGUI, which shows mDevice's name only if it is already set here.
-		getBondedBPDevice();
+		getBondedWSDevice();
 		setAndroidService();
 		setGUI();
 		setRegisterReceiver();
@@ -147,7 +147,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 		startService(new Intent(this, WeightScaleAndroidService.class));
 		mServiceConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName arg0, IBinder binder) {
-				mAndroidService = ((WeightScaleAndroidService.BPBinder) binder).getService();
+				mAndroidService = ((WeightScaleAndroidService.WSBinder) binder).getService();
 				// Takes over the service's current state, so a connection made earlier shows as
 				// connected again.
 				mDeviceConnectionState = mAndroidService.getProfileState();

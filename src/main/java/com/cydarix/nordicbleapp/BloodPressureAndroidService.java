@@ -106,7 +106,7 @@ public class BloodPressureAndroidService extends Service {
 		return mBluetoothProfile.getLEProfileState();
 	}
 
-	public BluetoothLEClientChar getBatteryChar(BluetoothDevice mConnectedDevice, String mBatteryServiceUuid) {
-		return mBluetoothProfile.getBatteryChar(mConnectedDevice, mBatteryServiceUuid);
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String uuid) {
+		return mBluetoothProfile.getBatteryChar(device, uuid);
 	}
 }

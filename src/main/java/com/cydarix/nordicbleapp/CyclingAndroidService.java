@@ -10,14 +10,14 @@ import com.samsung.bluetoothle.BluetoothLEClientChar;
 
 /**
  * Bound service that owns one BLECyclingProfile and forwards every call to it. Clients get the
- * instance through BPBinder.getService().
+ * instance through CSCBinder.getService().
  */
 public class CyclingAndroidService extends Service{
 	private static final String TAG = "CyclingAndroidService";
-	private final IBinder mBinder = new BPBinder();
+	private final IBinder mBinder = new CSCBinder();
 	private BLECyclingProfile mBluetoothProfile = null;
 
-	public class BPBinder extends Binder {
+	public class CSCBinder extends Binder {
 		CyclingAndroidService getService() {
 			return CyclingAndroidService.this;
 		}
@@ -106,7 +106,7 @@ public class CyclingAndroidService extends Service{
 		return mBluetoothProfile.getLEProfileState();
 	}
 
-	public BluetoothLEClientChar getBatteryChar(BluetoothDevice mConnectedDevice, String mBatteryServiceUuid) {
-		return mBluetoothProfile.getBatteryChar(mConnectedDevice, mBatteryServiceUuid);
+	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String uuid) {
+		return mBluetoothProfile.getBatteryChar(device, uuid);
 	}
 }

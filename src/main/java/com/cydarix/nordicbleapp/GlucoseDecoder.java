@@ -143,7 +143,7 @@ public class GlucoseDecoder extends ParentDecoder {
 	 */
 	static GlucoseMeasurementData decodeGlucoseMeasurementValue(byte[] value) throws Exception {
 		short[] glucoseMeasurementValue = toShortArray(value);
-		GlucoseMeasurementData list = null;
+		GlucoseMeasurementData result = null;
 		
 		/*
 		 * Initialize all variables.
@@ -349,10 +349,10 @@ public class GlucoseDecoder extends ParentDecoder {
 				mgd.setSensorStatus("n/a");
 			}
 			//Setup glucose list parcel
-			list = mgd;
+			result = mgd;
 		}
 		
-		return list;
+		return result;
 	}
 	
 	

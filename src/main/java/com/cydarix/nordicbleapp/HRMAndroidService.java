@@ -48,20 +48,20 @@ public class HRMAndroidService extends Service {
         super.onDestroy();
     }
 
-    public void setRemoteDevice(BluetoothDevice bd) {
-        mBluetoothProfile.setRemoteDevice(bd);
+    public void setRemoteDevice(BluetoothDevice device) {
+        mBluetoothProfile.setRemoteDevice(device);
     }
 
-    public void connectLEDevice(BluetoothDevice bd) {
+    public void connectLEDevice(BluetoothDevice device) {
         // Does nothing if the profile was never created.
         if (mBluetoothProfile != null) {
-            mBluetoothProfile.connectLEDevice(bd);
+            mBluetoothProfile.connectLEDevice(device);
         }
     }
 
-    public void disconnectLEDevice(BluetoothDevice bd) {
+    public void disconnectLEDevice(BluetoothDevice device) {
         if (mBluetoothProfile != null) {
-            mBluetoothProfile.disconnectLEDevice(bd);
+            mBluetoothProfile.disconnectLEDevice(device);
         }
     }
 
@@ -72,36 +72,36 @@ public class HRMAndroidService extends Service {
         return mBluetoothProfile.getConnectedLEDevice();
     }
 
-    public void getRssiValue(BluetoothDevice bd) {
-        mBluetoothProfile.getRssiValue(bd);
+    public void getRssiValue(BluetoothDevice device) {
+        mBluetoothProfile.getRssiValue(device);
     }
 
-    public void discoverCharacteristics(BluetoothDevice bd) {
-        mBluetoothProfile.discoverCharacteristics(bd);
+    public void discoverCharacteristics(BluetoothDevice device) {
+        mBluetoothProfile.discoverCharacteristics(device);
     }
 
     public int getProfileState() {
         return mBluetoothProfile.getLEProfileState();
     }
 
-    public BluetoothLEClientChar getBatteryChar(BluetoothDevice sd, String uuid) {
-        return mBluetoothProfile.getBatteryChar(sd, uuid);
+    public BluetoothLEClientChar getBatteryChar(BluetoothDevice device, String uuid) {
+        return mBluetoothProfile.getBatteryChar(device, uuid);
     }
 
-    public void discoverHrsCharByUuid(BluetoothDevice sd, String uuid) {
-        mBluetoothProfile.discoverHrsCharByUuid(sd, uuid);
+    public void discoverHrsCharByUuid(BluetoothDevice device, String uuid) {
+        mBluetoothProfile.discoverHrsCharByUuid(device, uuid);
     }
 
-    public void writeClientConfigDesc(BluetoothDevice sd) {
-        mBluetoothProfile.writeClientConfigDesc(sd);
+    public void writeClientConfigDesc(BluetoothDevice device) {
+        mBluetoothProfile.writeClientConfigDesc(device);
     }
 
-    public void writeClientBatteryConfigDesc(BluetoothDevice sd) {
-        mBluetoothProfile.writeClientBatteryConfigDesc(sd);
+    public void writeClientBatteryConfigDesc(BluetoothDevice device) {
+        mBluetoothProfile.writeClientBatteryConfigDesc(device);
     }
 
-    public BluetoothLEClientChar getHrsChar(BluetoothDevice sd, String uuid) {
-        return mBluetoothProfile.getHrsChar(sd, uuid);
+    public BluetoothLEClientChar getHrsChar(BluetoothDevice device, String uuid) {
+        return mBluetoothProfile.getHrsChar(device, uuid);
     }
 
     /**
@@ -126,8 +126,8 @@ public class HRMAndroidService extends Service {
         }
     }
 
-    public boolean isDeviceSupportBLS(BluetoothDevice sd) {
-        return mBluetoothProfile.isDeviceSupportBLS(sd);
+    public boolean isDeviceSupportBLS(BluetoothDevice device) {
+        return mBluetoothProfile.isDeviceSupportBLS(device);
     }
 
 

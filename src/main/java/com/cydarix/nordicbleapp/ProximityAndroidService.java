@@ -29,10 +29,10 @@ public class ProximityAndroidService extends Service {
 		// Created here, so the methods below can reach the profile once the service is running.
 		mBluetoothProfile = new BLEProximityProfile(getBaseContext());
 
-		Notification dummyNotifi = new Notification();
+		Notification notification = new Notification();
 		// Running in the foreground makes the system far less likely to kill the service while a
 		// device is monitored. The id must be non-zero.
-		startForeground(999, dummyNotifi);
+		startForeground(999, notification);
 	}
 
 	@Override
@@ -84,12 +84,12 @@ public class ProximityAndroidService extends Service {
 		mBluetoothProfile.discoverProximityCharByUuid(device, charUuid);
 	}
 
-	public void writeIASAlertLevel(BluetoothDevice device, int mAlertLevel) {
-		mBluetoothProfile.writeIASAlertLevel(device, mAlertLevel);
+	public void writeIASAlertLevel(BluetoothDevice device, int alertLevel) {
+		mBluetoothProfile.writeIASAlertLevel(device, alertLevel);
 	}
 
-	public void writeLLSAlertlevel(BluetoothDevice device, int mAlertLevel) {
-		mBluetoothProfile.writeLLSAlertlevel(device, mAlertLevel);
+	public void writeLLSAlertlevel(BluetoothDevice device, int alertLevel) {
+		mBluetoothProfile.writeLLSAlertlevel(device, alertLevel);
 	}
 
 	public int getProfileState() {

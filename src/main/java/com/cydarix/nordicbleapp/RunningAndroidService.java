@@ -10,11 +10,11 @@ import com.samsung.bluetoothle.BluetoothLEClientChar;
 
 /**
  * Bound service that owns one BLERunningProfile for its whole life and passes each call on to it.
- * Clients in the same process reach it through BPBinder.getService().
+ * Clients in the same process reach it through RSCBinder.getService().
  */
 public class RunningAndroidService extends Service {
     private static final String TAG = "RunningAndroidService";
-    private final IBinder mBinder = new BPBinder();
+    private final IBinder mBinder = new RSCBinder();
     private BLERunningProfile mBluetoothProfile = null;
 
     @Override
@@ -23,7 +23,7 @@ public class RunningAndroidService extends Service {
     }
 
     /* class implementation inherits from Binder class*/
-    public class BPBinder extends Binder {
+    public class RSCBinder extends Binder {
         /**
          * Hands back the service object itself, so callers can invoke its methods directly.
          */

@@ -16,14 +16,14 @@ public class RunningDecoder extends ParentDecoder {
         double distance = 0;
         boolean flagStrideLengthSupported = false;
         boolean flagTotalDistanceSupported = false;
-        DecimalFormat formater = new DecimalFormat("#0.00");
+        DecimalFormat formatter = new DecimalFormat("#0.00");
         if (stepdata != null) {
             short flag = (short) (stepdata[0]);
             // Little-endian uint16 from bytes 1 and 2 in units of 1/256 m/s. Multiplying by 3.6
             // gives km/h. For example, 0x00, 0x02 gives 512/256 = 2.0 m/s, shown as "7.20".
             speed = (((stepdata[2] << 8 | stepdata[1]) & 0xffff) / 256.0) * 3.6;
             cadence = (int) (stepdata[3]);
-            rscData.setSpeed(formater.format(speed));
+            rscData.setSpeed(formatter.format(speed));
             rscData.setCadence(Integer.toString(cadence));
             if ((flag & 0x01) == 0x01) {
                 flagStrideLengthSupported = true;
@@ -41,10 +41,10 @@ public class RunningDecoder extends ParentDecoder {
             if (flagTotalDistanceSupported && flagStrideLengthSupported) {
 
                 distance = (((stepdata[9] << 24 | stepdata[8] << 16 | stepdata[7] << 8 | stepdata[6]) & 0xffffffff) / 10.0) / 1000;
-                rscData.setDistance(formater.format(distance));
+                rscData.setDistance(formatter.format(distance));
             } else if (flagTotalDistanceSupported) {
                 distance = (((stepdata[7] << 24 | stepdata[6] << 16 | stepdata[5] << 8 | stepdata[4]) & 0xffffffff) / 10.0) / 1000;
-                rscData.setDistance(formater.format(distance));
+                rscData.setDistance(formatter.format(distance));
             } else {
                 rscData.setDistance("n/a");
             }

@@ -63,10 +63,10 @@ public class SoundManager {
         @Override
         public void onLoadComplete(SoundPool soundPool, int sampleId,
                                    int status) {
-            final AudioManager mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-            float actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = actualVolume / maxVolume;
 
             streamId = mSoundPool.play(soundId, volume, volume, 1, 0, 1f);

@@ -12,13 +12,13 @@ import com.samsung.bluetoothle.BluetoothLEClientChar;
  * Bound service that owns one BLEWeightScaleProfile and forwards every call to it.
  */
 public class WeightScaleAndroidService extends Service {
-    private final IBinder mBinder = new BPBinder();
+    private final IBinder mBinder = new WSBinder();
     private static final String TAG = "WeightScaleAndroidService";
 
     private BLEWeightScaleProfile mBluetoothProfile = null;
 
     // ------ Binder creation
-    public class BPBinder extends Binder {
+    public class WSBinder extends Binder {
         WeightScaleAndroidService getService() {
             return WeightScaleAndroidService.this;
         }

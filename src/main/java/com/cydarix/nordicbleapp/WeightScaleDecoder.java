@@ -23,9 +23,9 @@ public class WeightScaleDecoder extends ParentDecoder {
 
             weight = weight/10;
 
-            DecimalFormat formatedTemp = new DecimalFormat("#0.00");
+            DecimalFormat formatter = new DecimalFormat("#0.00");
 
-            stringWeight = formatedTemp.format(weight);
+            stringWeight = formatter.format(weight);
         }
         return stringWeight;
     }
@@ -35,13 +35,13 @@ public class WeightScaleDecoder extends ParentDecoder {
      */
     static boolean isWeightStabilized(byte[] value) throws Exception {
         short[] wsValue = ParentDecoder.toShortArray(value);
-        boolean isStab = false;
+        boolean isStable = false;
         if(wsValue != null) {
             short flag = wsValue[0];
             if ((flag & 128) == 128){
-                isStab = true;
+                isStable = true;
             }
         }
-        return isStab;
+        return isStable;
     }
 }
