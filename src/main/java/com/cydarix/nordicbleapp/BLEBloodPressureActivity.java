@@ -332,8 +332,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 					if (mDevice.isConnected()) {
 						mBPService.connectLEDevice(mDevice);
 					}
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;
@@ -410,7 +409,7 @@ public class BLEBloodPressureActivity extends ParentActivity implements View.OnC
 				}
 				// The first decoded value is shown as a percentage, e.g. {87} gives "87%".
 				short[] batteryLevelVal = ParentDecoder.toShortArray(batteryChar.getCharVaule());
-				mBatteryLevel.setText(batteryLevelVal[0] + "" + "%");
+				mBatteryLevel.setText(batteryLevelVal[0] + "%");
 			}
 		} catch (Exception e) {
 			// On any failure the default text is shown and false is returned, which makes the

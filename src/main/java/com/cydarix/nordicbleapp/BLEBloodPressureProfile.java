@@ -64,7 +64,7 @@ public class BLEBloodPressureProfile extends BLEProfile {
 	 */
 	public void writeCCDForNotification(BluetoothDevice device) throws Exception {		
 		Log.e(TAG, "writeCCDForNotification() is called");
-		byte[] ccd = {(byte) 0x01, (byte)0x00};
+		byte[] ccd = {0x01, 0x00};
 		BluetoothLEClientChar cfgChar = mBPService.getCharbyUUID(device, Intermediate_Cuff_Pressure);
 		Log.e(TAG, "writeClientConfig path: "+cfgChar.getCharPath());
 		Log.e(TAG, "writeClientConfig uuid: "+cfgChar.getCharUUID());

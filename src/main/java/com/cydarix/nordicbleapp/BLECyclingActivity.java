@@ -361,8 +361,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 					// When bonding starts, it is tried again after 3 s if the device is still not
 					// bonded by then. The false branch only connects a device that is already
 					// bonded and offers CSC.
-					boolean isBondCreated = mDevice.createBond();
-					if (isBondCreated) {
+					if (mDevice.createBond()) {
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								if (mAndroidService != null && 
@@ -386,8 +385,7 @@ public class BLECyclingActivity extends ParentActivity implements View.OnClickLi
 					if (mDevice.isConnected() ) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;

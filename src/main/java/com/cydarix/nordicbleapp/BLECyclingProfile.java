@@ -53,8 +53,7 @@ public class BLECyclingProfile extends BLEProfile {
      */
     public void writeCCDForIndication(BluetoothDevice device) throws Exception {
         final byte indication[] = new byte[] {0x02, 0x00};
-        BluetoothLEClientChar clientChar;
-        clientChar = mCSService.getCharbyUUID(device, CSC_Control_Point);
+        BluetoothLEClientChar clientChar = mCSService.getCharbyUUID(device, CSC_Control_Point);
         // The value is set on the characteristic first, because the write call below takes only
         // the characteristic.
         clientChar.setClientConfigDesc(indication);
@@ -67,8 +66,7 @@ public class BLECyclingProfile extends BLEProfile {
         Log.e(TAG, "writeCCDForNotification() is called");
 
         final byte notification[] = new byte[] {0x01, 0x00};
-        BluetoothLEClientChar clientChar;
-        clientChar = mCSService.getCharbyUUID(device, CSC_Measurement);
+        BluetoothLEClientChar clientChar = mCSService.getCharbyUUID(device, CSC_Measurement);
         Log.e(TAG, "writeClientConfig path: "+ clientChar.getCharPath());
         Log.e(TAG, "writeClientConfig uuid: "+ clientChar.getCharUUID());
         clientChar.setClientConfigDesc(notification);

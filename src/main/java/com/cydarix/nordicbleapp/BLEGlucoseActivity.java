@@ -197,8 +197,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 			
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				
-				GlucoseAndroidService.ServiceBinder mServiceBinder = (GlucoseAndroidService.ServiceBinder) binder;
-				mMainService = mServiceBinder.getService();
+				mMainService = ((GlucoseAndroidService.ServiceBinder) binder).getService();
 				/** 
 				 * If the profile is already connected, 
 				 * take over the device connected by the service.
@@ -349,8 +348,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 					
 					if(mDevice.isConnected())
 						mMainService.connectLEDevice(mDevice); 
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;
@@ -374,7 +372,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				// record".
 				clearList();
 				mOldGlucoseValue=null;
-				byte[] value={(byte)0x01,(byte)0x06};
+				byte[] value={0x01,0x06};
 				writeRACP(value);
 			}
 			break;
@@ -384,7 +382,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				// Same request as above, but operator 0x05 asks for the first stored record only.
 				clearList();
 				mOldGlucoseValue=null;
-				byte[] value={(byte)0x01,(byte)0x05};
+				byte[] value={0x01,0x05};
 				writeRACP(value);
 			}
 			break;
@@ -394,7 +392,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				// Operator 0x01 asks the sensor for all stored records.
 				clearList();
 				mOldGlucoseValue=null;
-				byte[] value={(byte)0x01,(byte)0x01};
+				byte[] value={0x01,0x01};
 				writeRACP(value);
 			}
 			break;
@@ -489,8 +487,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.cydarix.nordicbleapp.bleprofile.action.connected".equals(action)) { 
-				BluetoothDevice profileDevice = null;
-				profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(mDevice != null && profileDevice != null){					
 					// Events for any device other than the one this screen holds are ignored.
 					if(mDevice.equals(profileDevice))
@@ -504,8 +501,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				}
 			}
 			else if ("com.cydarix.nordicbleapp.bleprofile.action.disconnected".equals(action)) { 
-				BluetoothDevice profileDevice = null;
-				profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(mDevice != null && profileDevice != null)
 				{
 					if(mDevice.equals(profileDevice))
@@ -527,8 +523,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 				}
 			}
 			else if ("com.cydarix.nordicbleapp.bleprofile.action.refresh".equals(action)) { 
-				BluetoothDevice profileDevice = null;
-				profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice profileDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(mDevice != null && profileDevice != null){
 					if(mDevice.equals(profileDevice))
 					{
@@ -754,8 +749,7 @@ public class BLEGlucoseActivity extends ParentActivity implements View.OnClickLi
 			byte[] newGlucoseValue = clientChar.getCharVaule();
 			if(clientChar != null && newGlucoseValue != null)
 			{		
-				GlucoseMeasurementData glucoseMeasurementData = new GlucoseMeasurementData();
-				glucoseMeasurementData=GlucoseDecoder.decodeGlucoseMeasurementValue(clientChar.getCharVaule());
+				GlucoseMeasurementData glucoseMeasurementData=GlucoseDecoder.decodeGlucoseMeasurementValue(clientChar.getCharVaule());
 				addGlucoseMeasurementValue(glucoseMeasurementData);
 			}
 			// Also true when nothing was decoded. False only if an exception was thrown.

@@ -78,8 +78,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 	private void setGUI() {
 		mSensorName = (TextView) findViewById(R.id.textViewHrm);
 		if (this.mDevice != null) {
-			String mDeviceName = this.mDevice.getName();
-			setDeviceNameOnScreen(mDeviceName);
+			setDeviceNameOnScreen(this.mDevice.getName());
 		}
 		mHeartRateValue = (TextView) findViewById(R.id.textViewHrmValue);
 		mHRMPosition = (TextView) findViewById(R.id.textViewHrmPosition);
@@ -249,8 +248,7 @@ public class BLEHRMActivity extends ParentActivity implements View.OnClickListen
 					if (this.mDevice.isConnected()) {
 						mHRMMainService.connectLEDevice(this.mDevice);
 					}
-					String displayName = this.mDevice.getName();
-					setDeviceNameOnScreen(displayName);
+					setDeviceNameOnScreen(this.mDevice.getName());
 				}
 			}
 			break;

@@ -65,7 +65,7 @@ public class BLEHRMProfile extends BLEProfile {
 	public void writeClientConfigDesc(BluetoothDevice device) {
 		// Client characteristic configuration value 0x0001 in little-endian byte order, which
 		// turns notifications on.
-		byte[] value = { (byte) 0x01, (byte) 0x00 };
+		byte[] value = { 0x01, 0x00 };
 		// Discovery must already have run for this device, because the lookup result is used
 		// without a null check.
 		BluetoothLEClientChar heartRateMeasurement = mHRService.getCharbyUUID(device, Heartrate_Measurement);
@@ -74,7 +74,7 @@ public class BLEHRMProfile extends BLEProfile {
 	}
 
 	public void writeClientBatteryConfigDesc(BluetoothDevice device) {
-		byte[] value = { (byte) 0x01, (byte) 0x00 };
+		byte[] value = { 0x01, 0x00 };
 		BluetoothLEClientChar batteryLevel = mHRBatteryService.getCharbyUUID(device, BatteryLevel_UUID);
 		batteryLevel.setClientConfigDesc(value);
 		mHRBatteryService.writeClientConfigDesc(batteryLevel);

@@ -108,8 +108,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 		
 		mProximityNameText=(TextView)findViewById(R.id.textViewProximity);
 		if(mDevice!=null){
-			String deviceName=mDevice.getName();
-			setDeviceNameOnScreen(deviceName);
+			setDeviceNameOnScreen(mDevice.getName());
 		}
 		
 		mConnectButton=(Button)findViewById(R.id.buttonProximityConnect);
@@ -255,7 +254,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 			if(mDevice!=null){
 				mMainService.getRssiValue(mDevice);
 			}
-			mHandler.postDelayed(mRepeatTask,(long)mInterval);
+			mHandler.postDelayed(mRepeatTask,mInterval);
 		}
 	};
 	
@@ -278,14 +277,12 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 	boolean populateBatteryValues(){
 	
 		boolean val=false;
-		byte[] BatteryVal;
 		BluetoothLEClientChar batteryChar=null;
 		try {
 			if(mMainService!=null){
 				batteryChar=mMainService.getBatteryChar(mDevice, BatteryLevel_UUID);
 				if(batteryChar!=null && batteryChar.getCharVaule()!=null){
-					BatteryVal=batteryChar.getCharVaule();
-					short[] batVals = ParentDecoder.toShortArray(BatteryVal);
+					short[] batVals = ParentDecoder.toShortArray(batteryChar.getCharVaule());
 					mProximityBatteryLevelTextView.setText(batVals[0]+"%");
 					val=true;
 				}
@@ -329,8 +326,7 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 				// createBond returns false when bonding cannot start, for example when already
 				// bonded. In that case the device is connected at once, but only if it advertises
 				// Link Loss.
-				boolean isBondingStarted=mDevice.createBond();
-				if(!isBondingStarted){
+				if(!mDevice.createBond()){
 					if(mDevice.getBondState()==BluetoothDevice.BOND_BONDED){	
 						if(isRemoteDeviceSupportsService(mDevice.getUuids(), LLSUUID)){
 						mMainService.connectLEDevice(mDevice);
@@ -351,15 +347,14 @@ public class BLEProximityActivity extends ParentActivity implements View.OnClick
 			                  	mDevice.createBond();
 			                }
 			            }
-					},(long)3000);
+					},3000);
 				}
 				
 				if(mDevice.isConnected()){
 					mMainService.connectLEDevice(mDevice);
 				}
 			
-				String deviceName=mDevice.getName();
-				setDeviceNameOnScreen(deviceName);
+				setDeviceNameOnScreen(mDevice.getName());
 				
 			}
 			

@@ -75,8 +75,7 @@ public void discoverBatteryServiceChars(BluetoothDevice device){
 	 * discovery.
 	 */
 	public BluetoothLEClientChar getBatteryChar(BluetoothDevice device,String charUuid){
-		BluetoothLEClientChar mBatteryChar=mProximityBatteryService.getCharbyUUID(device, charUuid);
-		return mBatteryChar;
+		return mProximityBatteryService.getCharbyUUID(device, charUuid);
 		
 	}
 	

@@ -326,8 +326,7 @@ public class BLERunningActivity extends ParentActivity {
 					mAndroidService.setRemoteDevice(mDevice);
 					// true means bonding was started, not finished. The state is checked again
 					// after 3 s and bonding is retried once if it is still not bonded.
-					boolean isBonded = mDevice.createBond();
-					if (isBonded) {
+					if (mDevice.createBond()) {
 						Log.e(TAG, "Device is bonded now. checking bond state" + mDevice.getName());
 						handler.postDelayed(new Runnable() {
 
@@ -357,8 +356,7 @@ public class BLERunningActivity extends ParentActivity {
 					if (mDevice.isConnected()) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;

@@ -43,7 +43,7 @@ public class BLERunningProfile extends BLEProfile {
 
 	public void writeCCDForIndication(BluetoothDevice device) throws Exception {
 		// The CCD value is 16-bit little-endian: {0x02, 0x00} is 0x0002, enabling indications.
-		byte[] ccd = { (byte) 0x02, (byte) 0x00 };
+		byte[] ccd = { 0x02, 0x00 };
 		BluetoothLEClientChar controlPointChar = mRSService.getCharbyUUID(device, RSC_Control_Point);
 		controlPointChar.setClientConfigDesc(ccd);
 		mRSService.writeClientConfigDesc(controlPointChar);
@@ -56,7 +56,7 @@ public class BLERunningProfile extends BLEProfile {
 	public void writeCCDForNotification(BluetoothDevice device) throws Exception {
 		Log.e(TAG, "writeCCDForNotification() is called");
 		// Low byte first, so this is the 16-bit value 0x0001.
-		byte[] ccd = { (byte) 0x01, (byte) 0x00 };// 1 for notification and 2
+		byte[] ccd = { 0x01, 0x00 };// 1 for notification and 2
 													// for indication
 		BluetoothLEClientChar rscMeasureChar = mRSService.getCharbyUUID(device, RSC_Measurement);
 		Log.e(TAG, "writeClientConfig path: " + rscMeasureChar.getCharPath());

@@ -122,8 +122,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 		// When no bonded sensor exists, the name field keeps its layout text until a device is
 		// chosen.
 		if (mDevice != null) {
-			String deviceName = mDevice.getName();
-			setDeviceNameOnScreen(deviceName);
+			setDeviceNameOnScreen(mDevice.getName());
 		}
 
 		mTemperatureValue = (TextView)findViewById(R.id.textViewTempValue);
@@ -238,8 +237,7 @@ public class BLETemperatureActivity extends ParentActivity  implements View.OnCl
 					}
 					if (mDevice.isConnected())
 						mTempService.connectLEDevice(mDevice);
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;

@@ -201,8 +201,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 					// A true result means bonding has started, not that it has finished. The
 					// delayed task asks again once after 3000 ms if the device is still not
 					// bonded.
-					boolean bonded = mDevice.createBond();
-					if (bonded) {
+					if (mDevice.createBond()) {
 						// Retry bonding if it has not completed after a delay
 						handler.postDelayed(new Runnable() {
 
@@ -228,8 +227,7 @@ public class BLEWeightScaleActivity extends ParentActivity implements View.OnCli
 					if (mDevice.isConnected()) {
 						mAndroidService.connectLEDevice(mDevice);
 					}
-					String deviceName = mDevice.getName();
-					setDeviceNameOnScreen(deviceName);
+					setDeviceNameOnScreen(mDevice.getName());
 				}
 			}
 			break;

@@ -251,7 +251,7 @@ public class GlucoseDecoder extends ParentDecoder {
 				Log.e(TAG, "Mantissa " + mant + " exp " + exp);
 				// With mantissa 50 and exponent -5 this is 0.0005. In kg/L that becomes 0.0005 *
 				// 10^5 = 50.00 mg/dl.
-				float gc = (float) (( mant) * Math.pow(10, exp));
+				float gc = (float) (mant * Math.pow(10, exp));
 				//If unit is kg/l multiply by 10^5 
 				if(kgUnit) {
 					//Multiply by 10^5
@@ -292,7 +292,7 @@ public class GlucoseDecoder extends ParentDecoder {
 				}
 				int mant = (((glucoseMeasurementValue[11] <<8) | glucoseMeasurementValue[10]) & ((1<<12)-1));
 				Log.e(TAG, "Mantissa " + mant + " exp " + exp);
-				float gc = (float) ((mant) * Math.pow(10, exp));
+				float gc = (float) (mant * Math.pow(10, exp));
 				//If unit is kg/l multiply by 10^5 
 				if(kgUnit) {
 					//Multiply by 10^5
@@ -310,7 +310,7 @@ public class GlucoseDecoder extends ParentDecoder {
 				locationType = ((0xF0 & glucoseMeasurementValue[12])>>4) &0x0F;
 			}
 
-			Log.e(TAG, "SeqNo. " + sequenceNo + " BaseTime " + basetime.toString() + " TimeOffset "+ timeOffsetVal + " GC " + gc_givenUnit + " " +gc_unit );
+			Log.e(TAG, "SeqNo. " + sequenceNo + " BaseTime " + basetime + " TimeOffset "+ timeOffsetVal + " GC " + gc_givenUnit + " " +gc_unit );
 			Log.e(TAG, "GlucoseType Key: " + type + " Value: " + getGlucoseTypeValue(type) + " GlucoseLocation: " + locationType + " Value: " +getGlucoseLocationValue(locationType) );
 			
 			

@@ -60,7 +60,7 @@ public class NordicMainActivity extends ParentActivity implements View.OnClickLi
     
     private void showDisclaimerNote() {
 		LinklossAlertDialog linklossDialog = new LinklossAlertDialog("Disclaimer", "This application is only for demonstration purpose and not for medical use.");
-		linklossDialog.show(getFragmentManager(), "LinklossAlertDialog");;
+		linklossDialog.show(getFragmentManager(), "LinklossAlertDialog");
 	}
     
     @Override

@@ -43,7 +43,7 @@ public void onCreate(Bundle savedInstanceState) {
     
     void showAlertBox(String alertTitle,String alertMessage){
 		LinklossAlertDialog linklossDialog = new LinklossAlertDialog(alertTitle, alertMessage);
-		linklossDialog.show(getFragmentManager(), "LinklossAlertDialog");;
+		linklossDialog.show(getFragmentManager(), "LinklossAlertDialog");
 	}
 	
 	void showToast(String toastMessage){

@@ -34,15 +34,13 @@ public class  ParentDecoder {
     	if(value!= null){
     		if(value.length()>2){
     			int startIndex = value.length()-2;
-    			value = (value).substring(startIndex);
+    			value = value.substring(startIndex);
     		}else{
     			String pad = "0";
     			if(Integer.parseInt(value)<10){
     				value = pad.concat(value);
     			}
     		}
-    	}else{
-    		value = null;
     	}
     	return value;
     }

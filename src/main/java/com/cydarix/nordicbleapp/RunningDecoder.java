@@ -18,11 +18,11 @@ public class RunningDecoder extends ParentDecoder {
         boolean flagTotalDistanceSupported = false;
         DecimalFormat formatter = new DecimalFormat("#0.00");
         if (stepdata != null) {
-            short flag = (short) (stepdata[0]);
+            short flag = stepdata[0];
             // Little-endian uint16 from bytes 1 and 2 in units of 1/256 m/s. Multiplying by 3.6
             // gives km/h. For example, 0x00, 0x02 gives 512/256 = 2.0 m/s, shown as "7.20".
             speed = (((stepdata[2] << 8 | stepdata[1]) & 0xffff) / 256.0) * 3.6;
-            cadence = (int) (stepdata[3]);
+            cadence = stepdata[3];
             rscData.setSpeed(formatter.format(speed));
             rscData.setCadence(Integer.toString(cadence));
             if ((flag & 0x01) == 0x01) {

@@ -18,7 +18,7 @@ public class WeightScaleDecoder extends ParentDecoder {
             float weight = (float) (mantissa * Math.pow(10, exponential));
             short flag = wsValue[0];
             if ((flag & 1) == 1) {
-                weight = (float) ((double) weight / 2.2);
+                weight = (float) (weight / 2.2);
             }
 
             weight = weight/10;
